@@ -1,0 +1,5 @@
+package com.taldatec.task.killer;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
