@@ -29,8 +29,8 @@ public class TogglesWidgetProvider extends AppWidgetProvider {
     private final int STATE_SWITCHING = 1;
     private final int STATE_ENABLE = 2;
 
-    private boolean mBluetoothBtnOnClick;
-    private boolean mWifiBtnOnClick;
+    private static boolean mBluetoothBtnOnClick;
+    private static boolean mWifiBtnOnClick;
     private boolean mAutoSyncBtnOnClick;
 
     private final Handler mHandler = new Handler();

@@ -1,0 +1,254 @@
+package com.task.killer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
+import android.graphics.drawable.Drawable;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.utils.Formater;
+import com.taldatec.task.killer.R;
+import com.task.killer.database.DataManager;
+import com.task.killer.manage.ConfigureManager;
+import com.task.killer.manage.ScheduleManager;
+import com.task.killer.manage.SystemManager;
+import com.task.killer.manage.ToastManager;
+import com.task.killer.model.AppStatisticsItem;
+import com.task.killer.model.TaskInfo;
+import com.task.killer.strategy.HighSecurityStrategy;
+import com.task.killer.widget.DashboardWidgetProvider;
+import com.task.killer.widget.MiniOptimizeWidgetProvider;
+import com.task.killer.widget.TogglesWidgetProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs 29-31: the three home-screen widgets, placed through the host and clicked there. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowHostAppWidgetManager.class, ShadowHostContentResolver.class })
+public class WidgetsTest {
+	private static final String ALPHA = "com.example.alpha";
+	private static final String BETA = "com.example.beta";
+
+	private Application app;
+	private ShadowAppWidgetManager host;
+	private long total;
+
+	@Before
+	public void setUp() {
+		for (Class<?> c : new Class<?>[] { SystemManager.class, ConfigureManager.class, ToastManager.class,
+				ScheduleManager.class, HighSecurityStrategy.class }) {
+			ReflectionHelpers.setStaticField(c, "sInstanceReference", null);
+		}
+		ReflectionHelpers.setStaticField(DataManager.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(TaskInfo.class, "APPS_TABLE", null);
+		ShadowHostContentResolver.sObservers.clear();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		app = RuntimeEnvironment.getApplication();
+		host = shadowOf(AppWidgetManager.getInstance(app));
+		install(ALPHA);
+		install(BETA);
+		List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
+		for (String name : new String[] { ALPHA, BETA, app.getPackageName() }) {
+			ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(name, 100, new String[] { name });
+			p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND;
+			processes.add(p);
+		}
+		shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setProcesses(processes);
+		DataManager.getInstance(app).addUnCheckList(BETA);
+		total = SystemManager.getInstance(app).getTotalMemory();
+		setUsed(total / 2);
+	}
+
+	@Test
+	public void dashboardShowsMemoryRunningAppsAndBattery() throws Exception {
+		setUsed((long) (total * 0.376));
+		View view = host.getViewFor(place(DashboardWidgetProvider.class));
+		assertEquals("Memory used: " + Formater.formatFileSize((long) (total * 0.376)) + "/"
+				+ Formater.formatFileSize(total), text(view, R.id.WidgetMemoryUsageTextView));
+		// 37.6 % is shown truncated
+		assertEquals(37, ((ProgressBar) view.findViewById(R.id.WidgetMemoryProgressBar)).getProgress());
+		assertEquals("3 apps running", text(view, R.id.WidgetRuningAppTextView));
+
+		// without a level the stored one is shown; a level given is shown and stored
+		ConfigureManager.getInstance(app).setLastWidgetBatteryLevel(57);
+		app.sendBroadcast(new Intent("com.mtk.widget.action.refresh.dashboard.battery"));
+		ShadowLooper.idleMainLooper();
+		assertEquals("Battery: 57%", text(view, R.id.WidgetBatteryUsageTextView));
+		app.sendBroadcast(new Intent("com.mtk.widget.action.refresh.dashboard.battery").putExtra("keyBatteryLevel", 42));
+		ShadowLooper.idleMainLooper();
+		assertEquals("Battery: 42%", text(view, R.id.WidgetBatteryUsageTextView));
+		assertEquals(42, ((ProgressBar) view.findViewById(R.id.WidgetBatteryProgressBar)).getProgress());
+		assertEquals(42, ConfigureManager.getInstance(app).getLastWidgetBatteryLevel());
+	}
+
+	@Test
+	public void dashboardOptimizeKillsCheckedAppsOnly() throws Exception {
+		View view = host.getViewFor(place(DashboardWidgetProvider.class));
+		ScheduleManager.getInstance(app).stopNotificationSchedule();
+		view.findViewById(R.id.WidgetDashboardOptimizeButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertKilledAlphaOnly();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+		assertEquals(new ComponentName(app, NotificationService.class), shadowOf(alarms.getNextScheduledAlarm()
+				.operation).getSavedIntent().getComponent());
+	}
+
+	@Test
+	public void miniOptimizeKillsAndRefreshesTheDashboard() throws Exception {
+		View dashboard = host.getViewFor(place(DashboardWidgetProvider.class));
+		View mini = host.getViewFor(place(MiniOptimizeWidgetProvider.class));
+		setUsed(total / 4);
+		mini.findViewById(R.id.WidgetMiniOptimizeButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertKilledAlphaOnly();
+		assertEquals("Memory used: " + Formater.formatFileSize(total / 4) + "/" + Formater.formatFileSize(total),
+				text(dashboard, R.id.WidgetMemoryUsageTextView));
+	}
+
+	@Test
+	public void togglesFlipBluetoothWifiSyncAndShowTheirState() throws Exception {
+		View view = host.getViewFor(place(TogglesWidgetProvider.class));
+		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		WifiManager wifi = (WifiManager) app.getSystemService(WifiManager.class);
+		boolean sync = ContentResolver.getMasterSyncAutomatically();
+		shadowOf(bluetooth).setEnabled(false);
+		wifi.setWifiEnabled(true);
+
+		view.findViewById(R.id.WidgetToogleBlueToothLayout).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(bluetooth.isEnabled());
+		sendState(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON));
+		assertState(R.drawable.btn_toggle_state_swtching, view, R.id.WidgetToogleBlueToothStateImageView);
+		sendState(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		assertState(R.drawable.btn_toggle_state_pressed, view, R.id.WidgetToogleBlueToothStateImageView);
+		assertEquals("Bluetooth is on.", toast());
+
+		view.findViewById(R.id.WidgetToogleWifiLayout).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(wifi.isWifiEnabled());
+		sendState(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+		assertState(R.drawable.btn_toggle_state_default, view, R.id.WidgetToogleWifiStateImageView);
+		assertEquals("Wi-Fi is off.", toast());
+
+		view.findViewById(R.id.WidgetToogleSyncLayout).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(!sync, ContentResolver.getMasterSyncAutomatically());
+		assertState(sync ? R.drawable.btn_toggle_state_default : R.drawable.btn_toggle_state_pressed, view,
+				R.id.WidgetToogleSyncStateImageView);
+	}
+
+	@Test
+	public void togglesOpenLocationSettingsAndBrightnessDialog() throws Exception {
+		View view = host.getViewFor(place(TogglesWidgetProvider.class));
+		view.findViewById(R.id.WidgetToogleGPSLayout).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
+		view.findViewById(R.id.WidgetToogleBrightnessLayout).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(new ComponentName(app, BrightnessDialogActivity.class), shadowOf(app).getNextStartedActivity().getComponent());
+	}
+
+	/** Places the widget the way a launcher does: the layout comes from the manifest's provider file. */
+	private int place(Class<? extends AppWidgetProvider> provider) throws Exception {
+		PackageManager pm = app.getPackageManager();
+		ActivityInfo receiver = pm.getReceiverInfo(new ComponentName(app, provider), PackageManager.GET_META_DATA);
+		XmlResourceParser xml = receiver.loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+		while (xml.next() != XmlPullParser.START_TAG) {
+		}
+		int layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+		int id = host.createWidget(provider, layout);
+		ShadowLooper.idleMainLooper();
+		return id;
+	}
+
+	private void assertKilledAlphaOnly() {
+		assertEquals("1 apps killed, 0 B freed", toast());
+		List<AppStatisticsItem> killed = DataManager.getInstance(app).queryAllAppStatisticsItem();
+		assertEquals(1, killed.size());
+		assertEquals(ALPHA, killed.get(0).getPackageName());
+		assertEquals(1, DataManager.getInstance(app).queryAllKillStatisticsItems().size());
+		assertEquals(ALPHA, shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).getBackgroundPackage());
+	}
+
+	/** A phone hands each broadcast to a new receiver object, so the state comes to a fresh provider. */
+	private void sendState(Intent intent) {
+		new TogglesWidgetProvider().onReceive(app, intent);
+		ShadowLooper.idleMainLooper();
+	}
+
+	private void assertState(int drawable, View view, int id) {
+		Drawable shown = ((ImageView) view.findViewById(id)).getDrawable();
+		assertEquals(drawable, shadowOf(shown).getCreatedFromResId());
+	}
+
+	private void setUsed(long used) {
+		ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
+		info.availMem = total - used;
+		info.totalMem = total;
+		shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setMemoryInfo(info);
+	}
+
+	private void install(String pkg) {
+		ApplicationInfo application = new ApplicationInfo();
+		application.packageName = pkg;
+		application.processName = pkg;
+		ActivityInfo activity = new ActivityInfo();
+		activity.packageName = pkg;
+		activity.name = pkg + ".Main";
+		activity.processName = pkg;
+		activity.applicationInfo = application;
+		PackageInfo info = new PackageInfo();
+		info.packageName = pkg;
+		info.applicationInfo = application;
+		shadowOf(app.getPackageManager()).installPackage(info);
+		shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, activity.name), launcher);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	private static String toast() {
+		return text(ShadowToast.getLatestToast().getView(), R.id.MTKToastTextView);
+	}
+}
