@@ -1,5 +1,7 @@
 package com.task.killer;
 
+import static com.task.killer.WidgetsTest.install;
+import static com.task.killer.WidgetsTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,18 +13,12 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.easy.platform.EasyPluginCenter;
 import com.taldatec.task.killer.R;
@@ -99,7 +95,7 @@ public class OtherScreensTest {
 
 	@Test
 	public void toolsShowInstallStateAndLaunchOrOfferTheMarket() {
-		installLauncherApp(APP_MANAGER, "My App Manager");
+		install(app, APP_MANAGER, "My App Manager");
 		ToolsActivity tools = Robolectric.buildActivity(ToolsActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();
 		ListView list = tools.findViewById(R.id.list_view_tools);
@@ -148,27 +144,5 @@ public class OtherScreensTest {
 		assertEquals(0, ((ViewGroup) blank.findViewById(android.R.id.content)).getChildCount());
 		BaseActivity.quitAllActivies();
 		assertTrue(blank.isFinishing());
-	}
-
-	private void installLauncherApp(String pkg, String label) {
-		ApplicationInfo application = new ApplicationInfo();
-		application.packageName = pkg;
-		application.nonLocalizedLabel = label;
-		ActivityInfo activity = new ActivityInfo();
-		activity.packageName = pkg;
-		activity.name = pkg + ".Main";
-		activity.applicationInfo = application;
-		PackageInfo info = new PackageInfo();
-		info.packageName = pkg;
-		info.applicationInfo = application;
-		shadowOf(app.getPackageManager()).installPackage(info);
-		shadowOf(app.getPackageManager()).addOrUpdateActivity(activity);
-		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, activity.name), launcher);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 }

@@ -82,8 +82,8 @@ public class WidgetsTest {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		app = RuntimeEnvironment.getApplication();
 		host = shadowOf(AppWidgetManager.getInstance(app));
-		install(ALPHA);
-		install(BETA);
+		install(app, ALPHA, null);
+		install(app, BETA, null);
 		List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<>();
 		for (String name : new String[] { ALPHA, BETA, app.getPackageName() }) {
 			ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(name, 100, new String[] { name });
@@ -225,10 +225,12 @@ public class WidgetsTest {
 		shadowOf((ActivityManager) app.getSystemService(ActivityManager.class)).setMemoryInfo(info);
 	}
 
-	private void install(String pkg) {
+	/** Installs a package with a launcher activity running in a process of the package's name. */
+	static void install(Application app, String pkg, String label) {
 		ApplicationInfo application = new ApplicationInfo();
 		application.packageName = pkg;
 		application.processName = pkg;
+		application.nonLocalizedLabel = label;
 		ActivityInfo activity = new ActivityInfo();
 		activity.packageName = pkg;
 		activity.name = pkg + ".Main";
@@ -244,7 +246,7 @@ public class WidgetsTest {
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(pkg, activity.name), launcher);
 	}
 
-	private static String text(View view, int id) {
+	static String text(View view, int id) {
 		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
