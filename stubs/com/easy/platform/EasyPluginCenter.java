@@ -3,8 +3,10 @@
 package com.easy.platform;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.easy.platform.business.EasyPluginServiceListener;
 import com.easy.platform.model.EasyPluginProxy;
@@ -29,6 +31,8 @@ public class EasyPluginCenter {
 	private static final String TAG = "EasyPluginCenter";
 	private static final String CATALOGUE = "plugins.txt";
 	private static final String NEWMARK_KEY = "newmark=";
+	private static final String PREFERENCES = "easy_plugin_center";
+	private static final String KEY_REPORTED_LIST = "reported_list";
 
 	private static EasyPluginCenter sInstance;
 
@@ -68,9 +72,16 @@ public class EasyPluginCenter {
 		mListeners.remove(listener);
 	}
 
-	/** Reads the catalogue again and reports onUpdatePluginListCompleted on the main thread. */
+	/**
+	 * Reads the catalogue again and reports onUpdatePluginListCompleted on the main thread. Like
+	 * the plugin server, it reports a good read only when the list differs from the one it last
+	 * reported (kept in preferences, as the server's client keeps its copy); a failed read always.
+	 */
 	public void updatePluginListAsync() {
 		final boolean success = readCatalogue();
+		if (success && !storeIfChanged()) {
+			return;
+		}
 		final ArrayList<EasyPluginProxy> list = success ? retrievePluginList() : null;
 		mMainHandler.post(new Runnable() {
 			@Override
@@ -121,6 +132,20 @@ public class EasyPluginCenter {
 			readCatalogue();
 		}
 		return mShowNewmark;
+	}
+
+	/** Stores the cached entries as the last reported list; false if they equal it already. */
+	private synchronized boolean storeIfChanged() {
+		StringBuilder text = new StringBuilder();
+		for (String[] entry : mEntries) {
+			text.append(TextUtils.join("\t", entry)).append('\n');
+		}
+		SharedPreferences preferences = mContext.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
+		if (text.toString().equals(preferences.getString(KEY_REPORTED_LIST, null))) {
+			return false;
+		}
+		preferences.edit().putString(KEY_REPORTED_LIST, text.toString()).commit();
+		return true;
 	}
 
 	/** Replaces the cached entries and switch with a fresh read; false if the read failed. */
