@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
-import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.taldatec.task.killer.R;
@@ -29,24 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /** Job 26: the notification alarm refreshes the ongoing notification and the dashboard widget. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NotificationServiceTest.ShadowProviderWidgets.class)
+@Config(shadows = ShadowHostAppWidgetManager.class)
 public class NotificationServiceTest {
 	private Application app;
-
-	/** The widget updates every instance of its provider, as the home screen does. */
-	@Implements(AppWidgetManager.class)
-	public static class ShadowProviderWidgets extends ShadowAppWidgetManager {
-		@Implementation
-		protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-			updateAppWidget(getAppWidgetIds(provider), views);
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {
