@@ -376,7 +376,7 @@ public class SettingActivity extends PreferenceActivity  implements Preference.O
 	
 	/**
 	 * Views are inflated again for each dialog, so the error layout and start button are reset
-	 * here. The cancel button dismisses rather than cancels, so onCancel does not run for it.
+	 * here. The cancel button cancels, so onCancel runs for it as for the Back key.
 	 */
 	private AlertDialog showSampleAlertDialog() {
 		
@@ -413,7 +413,7 @@ public class SettingActivity extends PreferenceActivity  implements Preference.O
 			
 			@Override
 			public void onClick(View v) {
-				mSampleAlertDialog.dismiss();
+				mSampleAlertDialog.cancel();
 			}
 		});
 		
