@@ -183,7 +183,9 @@ public class StatisticsManager {
 		CharSequence[] killFrequencys = context.getResources().getStringArray(R.array.kill_frequency);
 		DataManager dataManager = DataManager.getInstance(context);
 		long lastDaysTime = System.currentTimeMillis() - dataManager.queryFirstManualKillDate();
-		int killCount = dataManager.queryManualKillItemCount(lastDaysTime);
+		// The window reaches a minute before the first manual kill, so the query's strict
+		// comparison still counts that kill.
+		int killCount = dataManager.queryManualKillItemCount(lastDaysTime + DateUtils.MINUTE_IN_MILLIS);
 		// Whole days are rounded down, with a minimum of 1. For example, 45 kills over 3.5 days
 		// gives 3 days, 15 per day, which falls in the middle band.
 		int killDays = (int) (lastDaysTime / DateUtils.DAY_IN_MILLIS);

@@ -109,9 +109,7 @@ public abstract class AbstractStrategy {
 	private TaskInfo formatTaskInfo(ActivityManager mActMgr, RunningAppProcessInfo runningAppProcessInfo, boolean readMemUsage) {
 		TaskInfo taskInfo = new TaskInfo(getContext(), runningAppProcessInfo.processName);
 		taskInfo.setImportance(runningAppProcessInfo.importance);
-		// setPid stores whatever getAppUid returns: the uid when the reflected field is readable,
-		// otherwise the pid.
-		taskInfo.setPid(getAppUid(runningAppProcessInfo));
+		taskInfo.setPid(runningAppProcessInfo.pid);
 		taskInfo.setPkgList(runningAppProcessInfo.pkgList);
 		if(readMemUsage){
 			// getProcessMemoryInfo takes an array of pids. One pid is passed, so the result is
