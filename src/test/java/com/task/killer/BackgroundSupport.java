@@ -33,6 +33,7 @@ import com.task.killer.strategy.MediumSecurityStrategy;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -45,14 +46,14 @@ final class BackgroundSupport {
 	}
 
 	/** The app's singletons keep the previous test's Context; drop them. */
-	static void resetSingletons() throws Exception {
+	static void resetSingletons() {
 		for (Class<?> type : new Class<?>[] { ConfigureManager.class, SystemManager.class, ToastManager.class,
 				ScheduleManager.class, HighSecurityStrategy.class, MediumSecurityStrategy.class,
 				LowSecurityStrategy.class, CPUStragety.class }) {
-			field(type, "sInstanceReference").set(null, null);
+			ReflectionHelpers.setStaticField(type, "sInstanceReference", null);
 		}
-		field(DataManager.class, "sInstance").set(null, null);
-		field(TaskInfo.class, "APPS_TABLE").set(null, null);
+		ReflectionHelpers.setStaticField(DataManager.class, "sInstance", null);
+		ReflectionHelpers.setStaticField(TaskInfo.class, "APPS_TABLE", null);
 	}
 
 	static Field field(Class<?> type, String name) throws Exception {

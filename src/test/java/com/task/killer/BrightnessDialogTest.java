@@ -16,7 +16,6 @@ import android.widget.CheckBox;
 import android.widget.SeekBar;
 
 import com.taldatec.task.killer.R;
-import com.task.killer.manage.SystemManager;
 import com.task.killer.widget.action.WidgetAction;
 
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 
 /** Job 19: the brightness dialog the toggles widget starts. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +38,7 @@ public class BrightnessDialogTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field instance = SystemManager.class.getDeclaredField("sInstanceReference");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		BackgroundSupport.resetSingletons();
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		Settings.System.putInt(resolver, Settings.System.SCREEN_BRIGHTNESS, 100);
 	}

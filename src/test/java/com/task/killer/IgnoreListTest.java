@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.taldatec.task.killer.R;
 import com.task.killer.database.DataManager;
-import com.task.killer.model.TaskInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,12 +41,7 @@ public class IgnoreListTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field instance = DataManager.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		Field apps = TaskInfo.class.getDeclaredField("APPS_TABLE");
-		apps.setAccessible(true);
-		apps.set(null, null);
+		BackgroundSupport.resetSingletons();
 		app = RuntimeEnvironment.getApplication();
 		data = DataManager.getInstance(app);
 		data.clearIgnoreList();

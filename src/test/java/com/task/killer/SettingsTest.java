@@ -26,11 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taldatec.task.killer.R;
-import com.task.killer.database.DataManager;
 import com.task.killer.manage.ConfigureManager;
-import com.task.killer.manage.ScheduleManager;
-import com.task.killer.manage.SystemManager;
-import com.task.killer.manage.ToastManager;
 import com.task.killer.utils.AccelerometerManager;
 
 import org.junit.Before;
@@ -47,7 +43,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** Job 17: the settings screen, and the ConfigureManager rules it rests on. */
@@ -59,12 +54,7 @@ public class SettingsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (Class<?> c : new Class<?>[] { ConfigureManager.class, ScheduleManager.class, SystemManager.class,
-				ToastManager.class, DataManager.class }) {
-			Field f = c.getDeclaredField(c == DataManager.class ? "sInstance" : "sInstanceReference");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
+		BackgroundSupport.resetSingletons();
 		app = RuntimeEnvironment.getApplication();
 		config = ConfigureManager.getInstance(app);
 	}

@@ -18,18 +18,9 @@ import android.widget.TextView;
 
 import com.taldatec.task.killer.R;
 import com.task.killer.database.DataManager;
-import com.task.killer.manage.ConfigureManager;
-import com.task.killer.manage.ScheduleManager;
-import com.task.killer.manage.SystemManager;
-import com.task.killer.manage.ToastManager;
 import com.task.killer.model.KillReason;
 import com.task.killer.model.KillStatisticsItem;
 import com.task.killer.model.TaskCpuItem;
-import com.task.killer.model.TaskInfo;
-import com.task.killer.strategy.CPUStragety;
-import com.task.killer.strategy.HighSecurityStrategy;
-import com.task.killer.strategy.LowSecurityStrategy;
-import com.task.killer.strategy.MediumSecurityStrategy;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -55,13 +45,7 @@ public abstract class TaskHost {
 
 	/** Fresh singletons and host tables, 600 MB available; AsyncTasks run on a background executor. */
 	protected static void reset() {
-		for (Class<?> c : new Class<?>[] { ConfigureManager.class, SystemManager.class, ToastManager.class,
-				ScheduleManager.class, HighSecurityStrategy.class, MediumSecurityStrategy.class,
-				LowSecurityStrategy.class, CPUStragety.class }) {
-			ReflectionHelpers.setStaticField(c, "sInstanceReference", null);
-		}
-		ReflectionHelpers.setStaticField(DataManager.class, "sInstance", null);
-		ReflectionHelpers.setStaticField(TaskInfo.class, "APPS_TABLE", null);
+		BackgroundSupport.resetSingletons();
 		PROCESSES.clear();
 		RESTARTED.clear();
 		ShadowHostActivityManager.PSS.clear();

@@ -34,10 +34,7 @@ import com.task.killer.database.DataManager;
 import com.task.killer.manage.ConfigureManager;
 import com.task.killer.manage.ScheduleManager;
 import com.task.killer.manage.SystemManager;
-import com.task.killer.manage.ToastManager;
 import com.task.killer.model.AppStatisticsItem;
-import com.task.killer.model.TaskInfo;
-import com.task.killer.strategy.HighSecurityStrategy;
 import com.task.killer.widget.DashboardWidgetProvider;
 import com.task.killer.widget.MiniOptimizeWidgetProvider;
 import com.task.killer.widget.TogglesWidgetProvider;
@@ -53,7 +50,6 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
@@ -72,12 +68,7 @@ public class WidgetsTest {
 
 	@Before
 	public void setUp() {
-		for (Class<?> c : new Class<?>[] { SystemManager.class, ConfigureManager.class, ToastManager.class,
-				ScheduleManager.class, HighSecurityStrategy.class }) {
-			ReflectionHelpers.setStaticField(c, "sInstanceReference", null);
-		}
-		ReflectionHelpers.setStaticField(DataManager.class, "sInstance", null);
-		ReflectionHelpers.setStaticField(TaskInfo.class, "APPS_TABLE", null);
+		BackgroundSupport.resetSingletons();
 		ShadowHostContentResolver.sObservers.clear();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		app = RuntimeEnvironment.getApplication();
