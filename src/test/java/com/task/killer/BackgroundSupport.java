@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.easy.platform.EasyPluginCenter;
 import com.taldatec.task.killer.R;
 import com.task.killer.database.DataManager;
 import com.task.killer.manage.ConfigureManager;
@@ -30,6 +31,7 @@ import com.task.killer.strategy.HighSecurityStrategy;
 import com.task.killer.strategy.LowSecurityStrategy;
 import com.task.killer.strategy.MediumSecurityStrategy;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +47,7 @@ final class BackgroundSupport {
 	private BackgroundSupport() {
 	}
 
-	/** The app's singletons keep the previous test's Context; drop them. */
+	/** The app's singletons keep the previous test's Context; drop them (the plugin center is set up again). */
 	static void resetSingletons() {
 		for (Class<?> type : new Class<?>[] { ConfigureManager.class, SystemManager.class, ToastManager.class,
 				ScheduleManager.class, HighSecurityStrategy.class, MediumSecurityStrategy.class,
@@ -54,6 +56,8 @@ final class BackgroundSupport {
 		}
 		ReflectionHelpers.setStaticField(DataManager.class, "sInstance", null);
 		ReflectionHelpers.setStaticField(TaskInfo.class, "APPS_TABLE", null);
+		ReflectionHelpers.setStaticField(EasyPluginCenter.class, "sInstance", null);
+		EasyPluginCenter.init(RuntimeEnvironment.getApplication());
 	}
 
 	static Field field(Class<?> type, String name) throws Exception {

@@ -27,23 +27,15 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.easy.platform.EasyPluginCenter;
 import com.service.promotion.service.PSServicesHelper;
 import com.taldatec.task.killer.R;
-import com.task.killer.core.BaseActivity;
 import com.task.killer.database.DataManager;
 import com.task.killer.manage.ConfigureManager;
-import com.task.killer.manage.ScheduleManager;
 import com.task.killer.manage.SystemManager;
-import com.task.killer.manage.ToastManager;
 import com.task.killer.model.TaskInfo;
 import com.task.killer.plugin.EasyPluginConfig;
 import com.task.killer.plugin.PluginActivity;
 import com.task.killer.strategy.AbstractStrategy;
-import com.task.killer.strategy.CPUStragety;
-import com.task.killer.strategy.HighSecurityStrategy;
-import com.task.killer.strategy.LowSecurityStrategy;
-import com.task.killer.strategy.MediumSecurityStrategy;
 import com.task.killer.view.CheckStateButton;
 
 import org.junit.Before;
@@ -61,8 +53,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -77,19 +67,7 @@ public class MainWindowTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The app's singletons and caches are static and would keep an earlier test's context, so
-		// they are cleared and the application set up again.
-		for (Class<?> c : new Class<?>[] { DataManager.class, ConfigureManager.class, SystemManager.class,
-				ScheduleManager.class, ToastManager.class, HighSecurityStrategy.class, MediumSecurityStrategy.class,
-				LowSecurityStrategy.class, CPUStragety.class, TaskInfo.class, BaseActivity.class, EasyPluginCenter.class }) {
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()
-						&& !f.getType().equals(String.class)) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
+		BackgroundSupport.resetSingletons();
 		app = RuntimeEnvironment.getApplication();
 		app.onCreate();
 		shadowApp = shadowOf(app);

@@ -71,6 +71,20 @@ public class TasksTabTest extends TaskHost {
 				rows());
 	}
 
+	/** At the low level a service process is listed, and its state stored, under its package. */
+	@Test
+	public void lowLevelFindsStateStoredUnderTheListedPackage() {
+		ConfigureManager.getInstance(app()).setSecurityLevel(AbstractStrategy.SECURITY_LEVEL_LOW);
+		click(R.id.btn_service);
+		taskList().performItemClick(null, 2, 2);
+		click(R.id.btn_service);
+		assertEquals(list("Mail 19.5 MB true", "Game 29.3 MB true", "ex.sync 4.9 MB false", SELF), rows());
+
+		selectMenu(2, 2);
+		click(R.id.btn_service);
+		assertEquals(list("Mail 19.5 MB true", "Game 29.3 MB true", SELF), rows());
+	}
+
 	@Test
 	public void killSelectedKillsCheckedRowsAndRecordsThem() {
 		taskList().performItemClick(null, 1, 1);

@@ -158,11 +158,17 @@ public class WidgetsTest {
 		assertState(R.drawable.btn_toggle_state_default, view, R.id.WidgetToogleWifiStateImageView);
 		assertEquals("Wi-Fi is off.", toast());
 
+		// the receiver that was enabled watches sync status; the click reaches another receiver
+		sendState(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
 		view.findViewById(R.id.WidgetToogleSyncLayout).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(!sync, ContentResolver.getMasterSyncAutomatically());
 		assertState(sync ? R.drawable.btn_toggle_state_default : R.drawable.btn_toggle_state_pressed, view,
 				R.id.WidgetToogleSyncStateImageView);
+		assertEquals(sync ? "Auto sync is off." : "Auto sync is on.", toast());
+		ShadowToast.reset();
+		ContentResolver.setMasterSyncAutomatically(sync);
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test

@@ -86,7 +86,8 @@ public abstract class AbstractStrategy {
 	 */
 	public List<TaskInfo> getAllTaskInfo(boolean readMemUsage) {
 		// Ignore-list processes are dropped entirely. Unchecked-list processes are kept but start
-		// unchecked. Both lists match the exact, case-sensitive process name.
+		// unchecked. Both lists match the exact, case-sensitive process name, or the first package,
+		// the name under which the low level lists (and stores) the process.
 		List<TaskInfo> taskInfos = new ArrayList<TaskInfo>();
 		ActivityManager mActMgr = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
 		List<RunningAppProcessInfo> runningAppProcessInfos = mActMgr.getRunningAppProcesses();
@@ -97,9 +98,11 @@ public abstract class AbstractStrategy {
 		RunningAppProcessInfo runningAppProcessInfo;
 		for (int i = 0; i < appSize; i++) {
 			runningAppProcessInfo = runningAppProcessInfos.get(i);
-			if(!ignoreList.contains(runningAppProcessInfo.processName)){
+			String[] pkgList = runningAppProcessInfo.pkgList;
+			String firstPkg = (pkgList != null && pkgList.length >= 1) ? pkgList[0] : runningAppProcessInfo.processName;
+			if(!ignoreList.contains(runningAppProcessInfo.processName) && !ignoreList.contains(firstPkg)){
 				TaskInfo taskInfo = formatTaskInfo(mActMgr, runningAppProcessInfo,readMemUsage);
-				taskInfo.setCheck(!uncheckList.contains(taskInfo.getProcessName()));
+				taskInfo.setCheck(!uncheckList.contains(taskInfo.getProcessName()) && !uncheckList.contains(firstPkg));
 				taskInfos.add(taskInfo);
 			}
 		}

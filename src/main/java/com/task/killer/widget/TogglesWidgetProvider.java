@@ -31,7 +31,7 @@ public class TogglesWidgetProvider extends AppWidgetProvider {
 
     private static boolean mBluetoothBtnOnClick;
     private static boolean mWifiBtnOnClick;
-    private boolean mAutoSyncBtnOnClick;
+    private static boolean mAutoSyncBtnOnClick;
 
     private final Handler mHandler = new Handler();
     private final ContentObserver mGpsContentObserver = new ContentObserver(mHandler) {
@@ -362,12 +362,14 @@ public class TogglesWidgetProvider extends AppWidgetProvider {
                             R.drawable.btn_toggle_state_pressed);
             if (mAutoSyncBtnOnClick) {
                 ToastUtil.showToast(context, R.string.toggle_auto_sync_on);
+                mAutoSyncBtnOnClick = false;
             }
         } else {
             updateViews.setImageViewResource(R.id.WidgetToogleSyncStateImageView,
                     R.drawable.btn_toggle_state_default);
             if (mAutoSyncBtnOnClick) {
                 ToastUtil.showToast(context, R.string.toggle_auto_sync_off);
+                mAutoSyncBtnOnClick = false;
             }
         }
     }
