@@ -52,8 +52,7 @@ public class OtherScreensTest {
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
 		ReflectionHelpers.setStaticField(BaseActivity.class, "sInstances", null);
-		ReflectionHelpers.setStaticField(EasyPluginCenter.class, "sInstance", null);
-		EasyPluginCenter.init(app);
+		BackgroundSupport.resetSingletons();
 	}
 
 	@Test
