@@ -123,9 +123,9 @@ public class AutoKillService extends Service {
 
 			// Collect memory freeed statics information
 			long usedMemory = systemManager.getUsedMemory();
-			// abs() keeps the value positive if memory rose between samples, e.g. 500 before and
-			// 420 after gives 80. No kills forces 0.
-			long freedMemory = Math.abs(preUsedMemory - usedMemory);
+			// For example, 500 before and 420 after gives 80; a rise between samples gives 0. No
+			// kills forces 0.
+			long freedMemory = Math.max(0, preUsedMemory - usedMemory);
 			int numberOfKillTasks = terminateTask.size();
 			if (numberOfKillTasks == 0) {
 				freedMemory = 0;

@@ -221,7 +221,7 @@ public class DashboardActivity extends BaseActivity {
         // example, 600 used of 1000 gives 0.6.
         float percent = ((float) usedMemoryLong) / ((float) totalMemoryLong);
         mDashboardView.setPercent(percent);
-        // Baseline for the freed-memory figure that OptimizeTask reports.
+        // OptimizeTask reads this again when it starts, as its baseline for the freed memory.
         this.preUsedMemory = usedMemoryLong;
         systemManager.showMemoryNotification(this.mBatteryLevel, this.mBatteryStatus);
     }
@@ -396,11 +396,10 @@ public class DashboardActivity extends BaseActivity {
         protected void onPostExecute(List<TaskInfo> terminateTask) {
             SystemManager systemManager = SystemManager.getInstance(DashboardActivity.this.getBaseContext());
             long currentUsedMemory = systemManager.getUsedMemory();
-            // The difference is taken against preUsedMemory from the last refreshMemoryData, not a
-            // reading taken at task start. Math.abs keeps it positive even if usage rose. For
-            // example, 700 MB before and 550 MB after reports 150 MB. With no kills, the figure is
-            // forced to 0.
-            long newReleaseMemory = Math.abs(DashboardActivity.this.preUsedMemory - currentUsedMemory);
+            // The difference is taken against preUsedMemory as read in onPreExecute. For example,
+            // 700 MB before and 550 MB after reports 150 MB; a rise reports 0. With no kills, the
+            // figure is forced to 0.
+            long newReleaseMemory = Math.max(0, DashboardActivity.this.preUsedMemory - currentUsedMemory);
             if (terminateTask.size() == 0) {
                 newReleaseMemory = 0;
             }
@@ -414,6 +413,7 @@ public class DashboardActivity extends BaseActivity {
         }
 
         protected void onPreExecute() {
+            DashboardActivity.this.preUsedMemory = SystemManager.getInstance(DashboardActivity.this.getBaseContext()).getUsedMemory();
             showProcessDialog();
         }
 

@@ -77,8 +77,8 @@ public class MainActivity extends BaseActivityGroup implements View.OnClickListe
 	private static FrameLayout mShakeTipsLayout;
 	private static FrameLayout mIndicatorTipsLayout;
 	/**
-	 * The static fields hold the most recently created instance and its tip views. The static
-	 * helpers below act on that instance.
+	 * The static fields hold the most recently created instance and its tip views, until it is
+	 * destroyed. The static helpers below act on that instance.
 	 */
 	private static MainActivity sInstance;
 	private EasyPluginCenter mPluginCenter;
@@ -404,6 +404,12 @@ public class MainActivity extends BaseActivityGroup implements View.OnClickListe
 	protected void onDestroy() {
 		GoogleTrackerHelper.stopSession();
 		PSServicesHelper.removeNewMarkStateListener(mTopAppsNewMarkStateListener);
+		mPluginCenter.removeEasyPluginServiceListener(mPluginListener);
+		if (sInstance == this) {
+			sInstance = null;
+			mShakeTipsLayout = null;
+			mIndicatorTipsLayout = null;
+		}
 		super.onDestroy();
 	}
 

@@ -215,7 +215,7 @@ public class RunningAppsActivity extends BaseActivity implements View.OnClickLis
 						}
 					} catch (Exception e) {
 						LogHelper.e(TAG, "killProcess error:" + e.toString(), e);
-						return checkList;
+						return checkList.subList(0, i);
 					}
 				}
 			}
@@ -239,9 +239,9 @@ public class RunningAppsActivity extends BaseActivity implements View.OnClickLis
 		protected void onPostExecute(List<TaskInfo> terminateTask) {
 			long nowUsedMemory = SystemManager.getInstance(getBaseContext()).getUsedMemory();
 			// The two readings are taken before and after the kills, so the difference is the
-			// memory freed. For example, 500 MB before and 420 MB after gives 80 MB. abs() keeps a
-			// rise, say 500 to 520 MB, as a positive 20 MB.
-			long mReducedMemory = Math.abs(preUsedMemory - nowUsedMemory);
+			// memory freed. For example, 500 MB before and 420 MB after gives 80 MB. A rise, say 500
+			// to 520 MB, gives 0.
+			long mReducedMemory = Math.max(0, preUsedMemory - nowUsedMemory);
 			int terminateCount = terminateTask.size();
 			// Nothing was checked, so any change in memory came from elsewhere and is not credited
 			// to this run.

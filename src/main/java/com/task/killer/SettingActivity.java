@@ -436,7 +436,10 @@ public class SettingActivity extends PreferenceActivity  implements Preference.O
 	 */
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		// stop time up msg & start shakeService if enabled and speed set
+		// stop a running sample & its time up msg, then start shakeService if enabled and speed set
+		if (mSampleHandler.hasMessages(MSG_TIME_UP)) {
+			AccelerometerManager.stopTestListening();
+		}
 		mSampleHandler.removeMessages(MSG_TIME_UP);
 		
 		ConfigureManager manager = ConfigureManager.getInstance(getBaseContext());

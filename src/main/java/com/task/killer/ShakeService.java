@@ -137,12 +137,12 @@ public class ShakeService extends Service {
 			long usedMemory = manager.getUsedMemory();
 			int terminateCount = terminateTasks.size();
 			long reducedMemory = 0;
-			// Zero when nothing was killed, even if usage moved. Math.abs turns a rise into a
-			// positive figure. Example: 900 before and 850 after gives 50.
+			// Zero when nothing was killed, even if usage moved, and zero for a rise. Example: 900
+			// before and 850 after gives 50.
 			if (terminateCount == 0) {
 				reducedMemory = 0;
 			} else {
-				reducedMemory = Math.abs(preUsedMemory - usedMemory);
+				reducedMemory = Math.max(0, preUsedMemory - usedMemory);
 			}
 			
 			ConfigureManager configureManager = ConfigureManager.getInstance(getBaseContext());

@@ -27,6 +27,9 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.easy.platform.EasyPluginCenter;
+import com.easy.platform.business.EasyPluginServiceListener;
+import com.google.android.apps.analytics.GoogleAnalyticsTracker;
 import com.service.promotion.service.PSServicesHelper;
 import com.taldatec.task.killer.R;
 import com.task.killer.database.DataManager;
@@ -36,6 +39,7 @@ import com.task.killer.model.TaskInfo;
 import com.task.killer.plugin.EasyPluginConfig;
 import com.task.killer.plugin.PluginActivity;
 import com.task.killer.strategy.AbstractStrategy;
+import com.task.killer.utils.GoogleTrackerHelper;
 import com.task.killer.view.CheckStateButton;
 
 import org.junit.Before;
@@ -44,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
@@ -264,10 +269,29 @@ public class MainWindowTest {
 		assertEquals("com.example.batterysaver", shadowApp.getNextStartedActivity().getComponent().getPackageName());
 		list.performItemClick(null, 1, 1);
 		assertEquals("market://details?id=com.example.appmanager", shadowApp.getNextStartedActivity().getDataString());
+		// an update callback replaces the list before its refresh runs: a tap opens the row shown
+		EasyPluginServiceListener update = ReflectionHelpers.getField(main.getCurrentActivity(), "mPluginListener");
+		update.onUpdatePluginListCompleted(false, null);
+		list.performItemClick(row, 0, 0);
+		assertEquals("com.example.batterysaver", shadowApp.getNextStartedActivity().getComponent().getPackageName());
 
 		// the next start finds the same plugin list, so the mark stays off
 		tools = (CheckStateButton) start().findViewById(R.id.btn_tools);
 		assertFalse(tools.isShowNewMark());
+	}
+
+	@Test
+	public void closedMainLeavesNoListenerAndTheNextTracksInANewSession() {
+		start();
+		ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+		closed.get().findViewById(R.id.btn_tasks).performClick();
+		closed.pause().stop().destroy();
+		List<?> listeners = ReflectionHelpers.getField(EasyPluginCenter.getInstance(), "mListeners");
+		assertFalse(listeners.contains(ReflectionHelpers.getField(closed.get(), "mPluginListener")));
+
+		start().findViewById(R.id.btn_tasks).performClick();
+		assertEquals(GoogleTrackerHelper.AccountId.ACCOUNT_ID_FOR_CLICK_EVENT,
+				ReflectionHelpers.getField(GoogleAnalyticsTracker.getInstance(), "mAccountId"));
 	}
 
 	private void menu(MainActivity main, int title) {

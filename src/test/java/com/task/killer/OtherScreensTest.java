@@ -24,6 +24,7 @@ import com.easy.platform.EasyPluginCenter;
 import com.taldatec.task.killer.R;
 import com.task.killer.core.BaseActivity;
 import com.task.killer.exception.CrashReportActivity;
+import com.task.killer.view.CustomAlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -138,9 +139,32 @@ public class OtherScreensTest {
 	}
 
 	@Test
+	public void toolsDialogListsItemsOrShowsButtonsAlone() {
+		ToolsActivity tools = Robolectric.buildActivity(ToolsActivity.class).setup().get();
+		List<Integer> picked = new ArrayList<>();
+		CustomAlertDialog.Builder items = new CustomAlertDialog.Builder(tools);
+		items.setItems(new CharSequence[] { "One", "Two" }, (dialog, which) -> picked.add(which));
+		AlertDialog dialog = items.show();
+		ListView list = dialog.findViewById(R.id.list);
+		list.performItemClick(null, 1, 1);
+		assertEquals(List.of(1), picked);
+		assertFalse(dialog.isShowing());
+
+		CustomAlertDialog.Builder buttons = new CustomAlertDialog.Builder(tools);
+		buttons.setTitle("Title");
+		buttons.setPositiveButton("OK", null);
+		assertTrue(buttons.show().isShowing());
+	}
+
+	@Test
 	public void blankScreenIsEmptyAndQuitsWithTheOthers() {
 		BlankActivity blank = Robolectric.buildActivity(BlankActivity.class).setup().get();
 		assertEquals(0, ((ViewGroup) blank.findViewById(android.R.id.content)).getChildCount());
+		// a screen that closes itself is then destroyed without being removed twice
+		ActivityController<BlankActivity> closing = Robolectric.buildActivity(BlankActivity.class).setup();
+		closing.get().removeThisInstance();
+		assertTrue(closing.get().isFinishing());
+		closing.destroy();
 		BaseActivity.quitAllActivies();
 		assertTrue(blank.isFinishing());
 	}

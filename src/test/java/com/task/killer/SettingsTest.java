@@ -259,6 +259,16 @@ public class SettingsTest {
 		assertEquals(AccelerometerManager.getTestSpeed(), config.getShakeSpeed(), 0);
 		assertEquals(activity.getString(R.string.shake_toast_success), toast());
 		assertTrue(shadowOf(sensors).getListeners().isEmpty());
+
+		// closing the dialog while a sample runs stops listening
+		click(R.string.pref_key_shake_speed);
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.findViewById(R.id.StartButton).performClick();
+		idle();
+		assertFalse(shadowOf(sensors).getListeners().isEmpty());
+		dialog.findViewById(R.id.CancelSampleButton).performClick();
+		idle();
+		assertTrue(shadowOf(sensors).getListeners().isEmpty());
 	}
 
 	/** Readings whose x moves by step, then the end of the five-second sampling. */

@@ -10,6 +10,7 @@ import android.widget.ListView;
 import com.taldatec.task.killer.R;
 import com.task.killer.database.DataManager;
 import com.task.killer.manage.ConfigureManager;
+import com.task.killer.manage.SystemManager;
 import com.task.killer.model.KillReason;
 import com.task.killer.model.KillStatisticsItem;
 import com.task.killer.strategy.AbstractStrategy;
@@ -88,11 +89,15 @@ public class TasksTabTest extends TaskHost {
 	@Test
 	public void killSelectedKillsCheckedRowsAndRecordsThem() {
 		taskList().performItemClick(null, 1, 1);
-		click(R.id.btn_kill);
+		view(R.id.btn_kill).performClick();
+		// memory use rises by more than the kill frees while it runs: nothing is counted as freed
+		BackgroundSupport.setUsedMemory(app(), SystemManager.getInstance(app()).getUsedMemory() + 100 * MB);
+		settle();
 		assertEquals(list("ex.mail"), RESTARTED);
 		assertEquals(list("Game 29.3 MB false", SELF), rows());
 		KillStatisticsItem run = mData.queryAllKillStatisticsItems().get(0);
 		assertEquals(KillReason.REASON_CONTENT_USR_CLICK, run.getKillReason());
+		assertEquals(0, run.getMemoryReleased());
 		assertEquals(20000 * 1024, mData.queryAppStatisticsItem("ex.mail").getAvgMemoryUsed());
 	}
 

@@ -22,6 +22,7 @@ import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
 import android.net.wifi.WifiManager;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
@@ -90,12 +91,21 @@ public class WidgetsTest {
 	@Test
 	public void dashboardShowsMemoryRunningAppsAndBattery() throws Exception {
 		setUsed((long) (total * 0.376));
-		View view = host.getViewFor(place(DashboardWidgetProvider.class));
+		int id = place(DashboardWidgetProvider.class);
+		View view = host.getViewFor(id);
 		assertEquals("Memory used: " + Formater.formatFileSize((long) (total * 0.376)) + "/"
 				+ Formater.formatFileSize(total), text(view, R.id.WidgetMemoryUsageTextView));
 		// 37.6 % is shown truncated
 		assertEquals(37, ((ProgressBar) view.findViewById(R.id.WidgetMemoryProgressBar)).getProgress());
 		assertEquals("3 apps running", text(view, R.id.WidgetRuningAppTextView));
+
+		// with no level given or stored, the refresh is sent again once, not without end
+		app.sendBroadcast(new Intent("com.mtk.widget.action.refresh.dashboard.battery"));
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 10 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+		}
+		assertTrue(looper.isIdle());
 
 		// without a level the stored one is shown; a level given is shown and stored
 		ConfigureManager.getInstance(app).setLastWidgetBatteryLevel(57);
@@ -107,6 +117,11 @@ public class WidgetsTest {
 		assertEquals("Battery: 42%", text(view, R.id.WidgetBatteryUsageTextView));
 		assertEquals(42, ((ProgressBar) view.findViewById(R.id.WidgetBatteryProgressBar)).getProgress());
 		assertEquals(42, ConfigureManager.getInstance(app).getLastWidgetBatteryLevel());
+
+		// a memory refresh on a new provider keeps the battery row when the launcher redraws
+		new DashboardWidgetProvider().onReceive(app, new Intent("com.mtk.widget.action.refresh.dashboard.memory"));
+		host.reconstructWidgetViewAsIfPhoneWasRotated(id);
+		assertEquals("Battery: 42%", text(host.getViewFor(id), R.id.WidgetBatteryUsageTextView));
 	}
 
 	@Test
@@ -127,7 +142,10 @@ public class WidgetsTest {
 		View mini = host.getViewFor(place(MiniOptimizeWidgetProvider.class));
 		setUsed(total / 4);
 		mini.findViewById(R.id.WidgetMiniOptimizeButton).performClick();
+		// a quick second click, handled by a new receiver, runs while the first is queued: one run only
+		new MiniOptimizeWidgetProvider().onReceive(app, new Intent("com.mtk.widget.action.click.mini.optimize"));
 		ShadowLooper.idleMainLooper();
+		assertEquals(1, ShadowToast.shownToastCount());
 		assertKilledAlphaOnly();
 		assertEquals("Memory used: " + Formater.formatFileSize(total / 4) + "/" + Formater.formatFileSize(total),
 				text(dashboard, R.id.WidgetMemoryUsageTextView));

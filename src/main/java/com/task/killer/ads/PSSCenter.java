@@ -43,14 +43,14 @@ public class PSSCenter {
      */
     public static void startPSService(final Activity activity, Handler handler, long delay) {
         if (handler != null && delay >= 100) {
-            // post the start to the handler's thread instead of running it right away
-            handler.post(new Runnable() {
+            // post the start to the handler's thread, to run after the delay
+            handler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
                     PSServicesHelper.start(activity);
                 }
-            });
+            }, delay);
         } else {
             PSServicesHelper.start(activity);
         }

@@ -96,13 +96,15 @@ public abstract class BaseActivity extends Activity implements ResourceFinder {
 
     /**
      * Removes this activity from the shared list and finishes it. Does nothing once
-     * quitAllActivies has cleared the list to null.
+     * quitAllActivies has cleared the list to null, or once this activity has been removed.
      */
     public void removeThisInstance() {
         if (null != sInstances) {
             int index = sInstances.indexOf(this);
-            Activity activity = sInstances.remove(index);
-            activity.finish();
+            if (index >= 0) {
+                Activity activity = sInstances.remove(index);
+                activity.finish();
+            }
         }
     }
 
@@ -311,8 +313,8 @@ public abstract class BaseActivity extends Activity implements ResourceFinder {
     public int[] findStyleableIdByName(String styleableName) {
         int[] ids = null;
         try {
-            int id = getResources().getIdentifier(styleableName, "styleable", getPackageName());
-            ids = getResources().getIntArray(id);
+            // Styleables are not runtime resources, so the array is read from the generated R class.
+            ids = (int[]) Class.forName(getPackageName() + ".R$styleable").getField(styleableName).get(null);
         } catch (Exception e) {
             e.printStackTrace();
             LogHelper.e(TAG, "Stylea resource '" + styleableName
@@ -446,7 +448,7 @@ public abstract class BaseActivity extends Activity implements ResourceFinder {
         PackageManager packageManager = context.getPackageManager();
         try {
             ApplicationInfo applicationInfo = packageManager.getApplicationInfo(packageName, 0);
-            name = (String) applicationInfo.loadLabel(packageManager);
+            name = applicationInfo.loadLabel(packageManager).toString();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
 

@@ -316,8 +316,8 @@ public abstract class BaseActivityGroup extends ActivityGroup implements Resourc
   public int[] findStyleableIdByName(String styleableName) {
     int[] styleableIds = null;
     try {
-      int resourceId = getResources().getIdentifier(styleableName, "styleable", getPackageName());
-      styleableIds = getResources().getIntArray(resourceId);
+      // Styleables are not runtime resources, so the array is read from the generated R class.
+      styleableIds = (int[]) Class.forName(getPackageName() + ".R$styleable").getField(styleableName).get(null);
     } catch (Exception e) {
       e.printStackTrace();
       LogHelper.e(TAG, "Stylea resource '" + styleableName + "' not found,please be sure it is exist !");

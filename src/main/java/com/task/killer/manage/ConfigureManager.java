@@ -79,11 +79,12 @@ public class ConfigureManager {
 	 * Synchronized so two threads cannot both see an empty reference and each build an instance.
 	 */
 	public synchronized static ConfigureManager getInstance(Context context) {
-		if ((null == sInstanceReference) || (sInstanceReference.get() == null)) {
-			ConfigureManager manager = new ConfigureManager(context);
+		ConfigureManager manager = sInstanceReference == null ? null : sInstanceReference.get();
+		if (manager == null) {
+			manager = new ConfigureManager(context);
 			sInstanceReference = new WeakReference<ConfigureManager>(manager);
 		}
-		return sInstanceReference.get();
+		return manager;
 	}
 
 	private ConfigureManager(Context context) {

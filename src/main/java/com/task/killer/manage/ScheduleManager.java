@@ -31,11 +31,12 @@ public class ScheduleManager {
 	}
 
 	public synchronized static ScheduleManager getInstance(Context context) {
-		if ((null == sInstanceReference) || (sInstanceReference.get() == null)) {
-			ScheduleManager manager = new ScheduleManager(context);
+		ScheduleManager manager = sInstanceReference == null ? null : sInstanceReference.get();
+		if (manager == null) {
+			manager = new ScheduleManager(context);
 			sInstanceReference = new WeakReference<ScheduleManager>(manager);
 		}
-		return sInstanceReference.get();
+		return manager;
 	}
 
 	public void startNotificationSchedule() {

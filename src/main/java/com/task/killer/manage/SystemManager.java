@@ -89,11 +89,12 @@ public class SystemManager {
      * instance with its original context.
      */
     public static synchronized SystemManager getInstance(Context context) {
-        if (sInstanceReference == null || sInstanceReference.get() == null) {
-            SystemManager systemManager = new SystemManager(context);
+        SystemManager systemManager = sInstanceReference == null ? null : sInstanceReference.get();
+        if (systemManager == null) {
+            systemManager = new SystemManager(context);
             sInstanceReference = new WeakReference<SystemManager>(systemManager);
         }
-        return sInstanceReference.get();
+        return systemManager;
     }
 
     /**
@@ -781,9 +782,10 @@ public class SystemManager {
      */
     public static List<TaskCpuItem> readCPUUsageList() {
         List<TaskCpuItem> cpuItemList = new ArrayList<TaskCpuItem>();
+        Process proc = null;
         try {
             Runtime runtime = Runtime.getRuntime();
-            Process proc = runtime.exec("top -m 100 -n 1 -d 1");
+            proc = runtime.exec("top -m 100 -n 1 -d 1");
             InputStream is = proc.getInputStream();
 
             // read the top output
@@ -831,6 +833,10 @@ public class SystemManager {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            // Ends top if it still runs and closes its streams.
+            if (proc != null) {
+                proc.destroy();
+            }
             System.gc();
         }
         return cpuItemList;

@@ -25,12 +25,13 @@ public class ToastManager {
 	 * instance lives are ignored.
 	 */
 	public synchronized static ToastManager getInstance(final Context context) {
-		if (sInstanceReference == null || sInstanceReference.get() == null) {
-			final ToastManager manager = new ToastManager(context);
+		ToastManager manager = sInstanceReference == null ? null : sInstanceReference.get();
+		if (manager == null) {
+			manager = new ToastManager(context);
 			sInstanceReference = new WeakReference<>(manager);
 		}
 
-		return sInstanceReference.get();
+		return manager;
 	}
 
 	/**

@@ -45,11 +45,12 @@ public class TrackManager {
      * returned reference.
      */
     public synchronized static TrackManager getInstance() {
-        if(sInstanceReference == null || sInstanceReference.get() == null){
-            TrackManager trackManager = new TrackManager();
+        TrackManager trackManager = sInstanceReference == null ? null : sInstanceReference.get();
+        if (trackManager == null) {
+            trackManager = new TrackManager();
             sInstanceReference = new WeakReference<TrackManager>(trackManager);
         }
-        return sInstanceReference.get();
+        return trackManager;
     }
 
     public void enableTrack(boolean isEnableTrack) {
@@ -111,6 +112,13 @@ public class TrackManager {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                if (fw != null) {
+                    try {
+                        fw.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
                 System.gc();
             }
         }

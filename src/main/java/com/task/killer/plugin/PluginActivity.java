@@ -61,8 +61,9 @@ public class PluginActivity extends BaseActivity implements AdapterView.OnItemCl
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// position indexes mToolsList, which is the same list the current adapter was built from.
-		EasyPluginProxy toolItem = mToolsList.get(position);
+		// position indexes the list the current adapter was built from, which a callback may
+		// have replaced in mToolsList before the refresh runs.
+		EasyPluginProxy toolItem = (EasyPluginProxy) parent.getItemAtPosition(position);
 		toolItem.clickPlugin();
 	}
 

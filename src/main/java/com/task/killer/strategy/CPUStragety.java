@@ -50,13 +50,14 @@ public class CPUStragety extends AbstractStrategy {
 	 */
 	public static CPUStragety getInstance(Context context, int securityLevel) {
 
-        // A live instance is returned unchanged, so securityLevel only takes effect when a new
-        // instance is created. The first caller's context is kept.
-        if (sInstanceReference == null || sInstanceReference.get() == null) {
-            CPUStragety highSecurityStrategy = new CPUStragety(context, securityLevel);
+        // A live instance of the same level is returned unchanged; another level gets a new
+        // instance. The first caller's context is kept until then.
+        CPUStragety highSecurityStrategy = sInstanceReference == null ? null : sInstanceReference.get();
+        if (highSecurityStrategy == null || highSecurityStrategy.mSecurityLevel != securityLevel) {
+            highSecurityStrategy = new CPUStragety(context, securityLevel);
             sInstanceReference = new WeakReference<CPUStragety>(highSecurityStrategy);
         }
-        return sInstanceReference.get();
+        return highSecurityStrategy;
     }
 
 	@Override

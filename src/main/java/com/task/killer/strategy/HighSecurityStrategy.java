@@ -35,11 +35,12 @@ public class HighSecurityStrategy extends AbstractStrategy {
 	 */
 	public static HighSecurityStrategy getInstance(Context context) {
 
-        if (sInstanceReference == null || sInstanceReference.get() == null) {
-            HighSecurityStrategy highSecurityStrategy = new HighSecurityStrategy(context);
+        HighSecurityStrategy highSecurityStrategy = sInstanceReference == null ? null : sInstanceReference.get();
+        if (highSecurityStrategy == null) {
+            highSecurityStrategy = new HighSecurityStrategy(context);
             sInstanceReference = new WeakReference<HighSecurityStrategy>(highSecurityStrategy);
         }
-        return sInstanceReference.get();
+        return highSecurityStrategy;
     }
 
 	@Override

@@ -28,11 +28,12 @@ public class LowSecurityStrategy extends AbstractStrategy {
 	 * one with that call's Context.
 	 */
 	public static LowSecurityStrategy getInstance(Context context) {
-		if ((sInstanceReference == null) || (sInstanceReference.get() == null)) {
-			LowSecurityStrategy instance = new LowSecurityStrategy(context);
+		LowSecurityStrategy instance = sInstanceReference == null ? null : sInstanceReference.get();
+		if (instance == null) {
+			instance = new LowSecurityStrategy(context);
 			sInstanceReference = new WeakReference<LowSecurityStrategy>(instance);
 		}
-		return sInstanceReference.get();
+		return instance;
 	}
 
 	@Override

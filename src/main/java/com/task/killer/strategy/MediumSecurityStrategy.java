@@ -23,13 +23,14 @@ public class MediumSecurityStrategy extends AbstractStrategy {
 	}
 
 	public static MediumSecurityStrategy getInstance(Context context) {
-		if ((sInstanceReference == null) || (sInstanceReference.get() == null)) {
-			MediumSecurityStrategy instance = new MediumSecurityStrategy(
+		MediumSecurityStrategy instance = sInstanceReference == null ? null : sInstanceReference.get();
+		if (instance == null) {
+			instance = new MediumSecurityStrategy(
 					context);
 			sInstanceReference = new WeakReference<MediumSecurityStrategy>(
 					instance);
 		}
-		return sInstanceReference.get();
+		return instance;
 	}
 
 	@Override

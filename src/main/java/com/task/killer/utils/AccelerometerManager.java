@@ -141,6 +141,7 @@ public class AccelerometerManager {
 		// Mode stays MODE_TEST; clearing isTesting is what stops test reporting.
 		mMode = MODE_TEST;
 		isTesting = false;
+		running = false;
 		unregisterSensorListener();
 	}
 

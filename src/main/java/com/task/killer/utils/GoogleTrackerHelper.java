@@ -251,13 +251,15 @@ public class GoogleTrackerHelper {
 	}
 
 	/**
-	 * Dispatches first so queued hits go out before the session ends. sCurrentAccountId is kept.
+	 * Dispatches first so queued hits go out before the session ends. sCurrentAccountId is
+	 * cleared, so the next changeSession starts a new session even for the same account id.
 	 */
 	public static void stopSession() {
 		if (isStart && tracker != null) {
 			tracker.dispatch();
 			tracker.stopSession();
 			isStart = false;
+			sCurrentAccountId = null;
 		}
 	}
 

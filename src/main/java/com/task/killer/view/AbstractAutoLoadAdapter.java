@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * 抽象的自动加载图标和标签的适配器 </p> 拥有加载列表图标、流量加载标签以及下拉更多的功能
@@ -27,7 +28,7 @@ public abstract class AbstractAutoLoadAdapter<T> extends ArrayAdapter<T> {
 	 * page shorter than this value is treated as the last one.
 	 */
 	public static int APP_COUNT_PER_PAGE = 10;
-	private final Queue<T> mLoadImageTaskQueue = new LinkedList<T>();
+	private final Queue<T> mLoadImageTaskQueue = new ConcurrentLinkedQueue<T>();
 	private LoadImageTask mLoadImageTask;
 	private LoadMoreTask mLoadMoreTask;
 	private boolean mIsLoadingMore;
@@ -260,11 +261,11 @@ public abstract class AbstractAutoLoadAdapter<T> extends ArrayAdapter<T> {
 			if (queue != null) {
 				T t = null;
 				try {
-					// This polls the shared queue field on the background thread. Cancelling with
+					// This polls the shared queue field on the background thread; it is a concurrent
+					// queue, as the UI thread may add to or clear it meanwhile. Cancelling with
 					// cancel(false) stops the loop between items, never in the middle of a
 					// loadIcon call.
-					while (!queue.isEmpty() && !isCancelled()) {
-						t = queue.poll();
+					while (!isCancelled() && (t = queue.poll()) != null) {
 						loadIcon(t);
 						// Each finished item triggers a refresh on the UI thread through
 						// onProgressUpdate.

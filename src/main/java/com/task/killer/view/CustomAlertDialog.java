@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ public class CustomAlertDialog extends AlertDialog {
     private ListView mListView;
     private DialogInterface.OnClickListener mPositiveButtonListener;
     private DialogInterface.OnClickListener mNegativeButtonListener;
+    private DialogInterface.OnClickListener mItemsListener;
     private CharSequence mTitle;
     private CharSequence mMessage;
     private ImageView mIconView;
@@ -36,7 +38,7 @@ public class CustomAlertDialog extends AlertDialog {
     private TextView mMessageView;
     private Drawable mIcon;
     private int mCurrentMode;
-    private CharSequence[] mItems;
+    private CharSequence[] mItems = new CharSequence[0];
     private CharSequence mPositiveButtonText;
     private CharSequence mNegativeButtonText;
     private final View.OnClickListener mPositiveOnClickListener = new View.OnClickListener() {
@@ -58,6 +60,17 @@ public class CustomAlertDialog extends AlertDialog {
         public void onClick(View v) {
             if (mNegativeButtonListener != null) {
                 mNegativeButtonListener.onClick(CustomAlertDialog.this, 1);
+            }
+            CustomAlertDialog.this.dismiss();
+        }
+    };
+    private final AdapterView.OnItemClickListener mItemOnClickListener = new AdapterView.OnItemClickListener() {
+
+        @Override
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            // which is the position of the item picked. Picking an item closes the dialog.
+            if (mItemsListener != null) {
+                mItemsListener.onClick(CustomAlertDialog.this, position);
             }
             CustomAlertDialog.this.dismiss();
         }
@@ -127,6 +140,7 @@ public class CustomAlertDialog extends AlertDialog {
         switch (mCurrentMode) {
         case MODE_LIST:
             mListView.setAdapter(new DialogListAdapter(getContext(), mItems));
+            mListView.setOnItemClickListener(mItemOnClickListener);
             mListView.setDivider(getContext().getResources().getDrawable(R.drawable.horizontal_line_list));
             mListView.setVisibility(View.VISIBLE);
             mMessageView.setVisibility(View.GONE);
@@ -287,6 +301,7 @@ public class CustomAlertDialog extends AlertDialog {
          */
         public CustomAlertDialog.Builder setItems(CharSequence[] items, DialogInterface.OnClickListener listener) {
             mMyAlertDialog.setItems(items);
+            mMyAlertDialog.mItemsListener = listener;
             // setItems and setMessage both set the mode, so the last one called decides what the
             // dialog shows.
             mMyAlertDialog.setCurrentMode(MODE_LIST);
@@ -308,6 +323,7 @@ public class CustomAlertDialog extends AlertDialog {
         public CustomAlertDialog.Builder setItems(int itemsId, DialogInterface.OnClickListener listener) {
             String[] items = mContext.getResources().getStringArray(itemsId);
             mMyAlertDialog.setItems(items);
+            mMyAlertDialog.mItemsListener = listener;
             mMyAlertDialog.setCurrentMode(MODE_LIST);
             return this;
         }

@@ -42,7 +42,10 @@ public class DashboardWidgetProvider extends AppWidgetProvider {
 	private static int mMemoryProcess = 0;
 	private static int mBatteryLevel = 0;
 	private static String mBatteryUsable = null;
-	private Boolean isOptimizeRunning = false;
+	/**
+	 * Static, since each broadcast reaches a new provider object, so a click during a run is dropped.
+	 */
+	private static boolean isOptimizeRunning = false;
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -80,7 +83,7 @@ public class DashboardWidgetProvider extends AppWidgetProvider {
 	private void handleOptimizeButton(Intent intent){
         // A missing extra counts as true, so the toast shows unless the sender passes false.
         boolean enableShowToast = intent.getBooleanExtra("keyOptions",true);
-        synchronized (isOptimizeRunning) {
+        synchronized (DashboardWidgetProvider.class) {
             if(!isOptimizeRunning){
                 isOptimizeRunning = true;
                 optimize(enableShowToast);
@@ -100,11 +103,14 @@ public class DashboardWidgetProvider extends AppWidgetProvider {
 	    }else{
 	       mBatteryLevel = manager.getLastWidgetBatteryLevel();
 	    }
-	    // Still zero means no level has been stored yet. The same action is rebroadcast without a
-	    // level extra, so the next pass again falls back to the stored value.
+	    // Still zero means no level has been stored yet. The same action is rebroadcast once without
+	    // a level extra, so the next pass again falls back to the stored value. The retry carries
+	    // keyOptions, and a retry is not sent again.
 	    if (mBatteryLevel == 0){
-	        Intent retryIntent = new Intent("com.mtk.widget.action.refresh.dashboard.battery").putExtra("keyOptions", true);
-	        mContext.sendBroadcast(retryIntent);
+	        if (!intent.hasExtra("keyOptions")) {
+	            Intent retryIntent = new Intent("com.mtk.widget.action.refresh.dashboard.battery").putExtra("keyOptions", true);
+	            mContext.sendBroadcast(retryIntent);
+	        }
 	        LogHelper.e(TAG, "NOT available battery level retry again");
 	    }else {
 	        mBatteryUsable = context.getString(R.string.widget_used_battery, mBatteryLevel+"%");
@@ -161,6 +167,10 @@ public class DashboardWidgetProvider extends AppWidgetProvider {
 	    updateAppWidgetRunningAppCount(context, mRemoteViews);
 	    //update optimize button
 	    updateAppWidgetOptimizeButton(context, mRemoteViews);
+	    // The update replaces the widget's views, so the last battery values go with it.
+	    if (mBatteryUsable != null) {
+	        updateAppWidgetBatteryInfo(mRemoteViews);
+	    }
 	
 	    updateRemoteViews(context, appWidgetManager, mRemoteViews);
 	}
@@ -236,9 +246,8 @@ public class DashboardWidgetProvider extends AppWidgetProvider {
 		    Context context = mContext;
 		    SystemManager manager = SystemManager.getInstance(context);
 		    long curUsedMemory = manager.getUsedMemory();
-		    // abs keeps the freed amount non-negative even if used memory rose while tasks were
-		    // being killed.
-		    long releasedMemory = Math.abs(mPreUsedMemory - curUsedMemory);
+		    // A rise in used memory while tasks were being killed counts as nothing freed.
+		    long releasedMemory = Math.max(0, mPreUsedMemory - curUsedMemory);
 		    int terminateCount = terminateTasks.size();
 		    
 		    // With nothing terminated, any change in used memory is unrelated to this run, so none
@@ -253,7 +262,7 @@ public class DashboardWidgetProvider extends AppWidgetProvider {
 	        
 			// Cleared before rescheduling and recording, so a further click is accepted from this
 			// point on.
-			synchronized (isOptimizeRunning) {
+			synchronized (DashboardWidgetProvider.class) {
 				isOptimizeRunning = false;
 			}
 			ScheduleManager.getInstance(context).startNotificationSchedule();

@@ -30,7 +30,10 @@ public class MiniOptimizeWidgetProvider extends AppWidgetProvider {
 	private final String TAG = MiniOptimizeWidgetProvider.class.getSimpleName();
 	private Context mContext = null;
 	private RemoteViews mRemoteViews = null;
-	private Boolean isOptimizeRunning = false;
+	/**
+	 * Static, since each broadcast reaches a new provider object, so a click during a run is dropped.
+	 */
+	private static boolean isOptimizeRunning = false;
 	/**
 	 * Static so the reading taken in onPreExecute survives until onPostExecute computes the freed
 	 * amount.
@@ -47,7 +50,7 @@ public class MiniOptimizeWidgetProvider extends AppWidgetProvider {
 			ensureRemoteViews(context);
 			// A missing extra counts as true, so the toast shows unless the sender passes false.
 			boolean enableShowToast = intent.getBooleanExtra("keyOptions",true);
-			synchronized (isOptimizeRunning) {
+			synchronized (MiniOptimizeWidgetProvider.class) {
 				if (!isOptimizeRunning) {
 					isOptimizeRunning = true;
 					optimize(enableShowToast);
@@ -132,8 +135,8 @@ public class MiniOptimizeWidgetProvider extends AppWidgetProvider {
 	        SystemManager manager = SystemManager.getInstance(context);
 	        long curUsedMemory = manager.getUsedMemory();
 	        int terminateCount = terminateTasks.size();
-	        // abs keeps the freed amount non-negative even if used memory rose during the kill.
-	        long releasedMemory = Math.abs(mPreUsedMemory - curUsedMemory);
+	        // A rise in used memory during the kill counts as nothing freed.
+	        long releasedMemory = Math.max(0, mPreUsedMemory - curUsedMemory);
 	        // With nothing terminated, any memory change is unrelated to this run, so zero is
 	        // reported and recorded.
 	        if(terminateCount == 0){
@@ -145,7 +148,7 @@ public class MiniOptimizeWidgetProvider extends AppWidgetProvider {
 	        
 			// Cleared before the refresh broadcast, so a click arriving after the redraw starts a
 			// new run.
-			synchronized (isOptimizeRunning) {
+			synchronized (MiniOptimizeWidgetProvider.class) {
 				isOptimizeRunning = false;
 			}
 			//refresh dashboard ui 

@@ -51,6 +51,9 @@ public class TogglesWidgetProvider extends AppWidgetProvider {
     };
 
     private final AutoSyncObserver mAutoSyncObserver = new AutoSyncObserver();
+    /** What onEnabled registered; onDisabled runs on another provider object and removes these. */
+    private static ContentObserver sRegisteredGpsObserver;
+    private static Object sAutoSyncObserverHandle;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -102,7 +105,8 @@ public class TogglesWidgetProvider extends AppWidgetProvider {
         ContentResolver resolver = context.getContentResolver();
         resolver.registerContentObserver(Settings.Secure.CONTENT_URI, true,
                 mGpsContentObserver);
-        ContentResolver.addStatusChangeListener(
+        sRegisteredGpsObserver = mGpsContentObserver;
+        sAutoSyncObserverHandle = ContentResolver.addStatusChangeListener(
                 ContentResolver.SYNC_OBSERVER_TYPE_SETTINGS
                         | ContentResolver.SYNC_OBSERVER_TYPE_PENDING
                         | ContentResolver.SYNC_OBSERVER_TYPE_ACTIVE, mAutoSyncObserver);
@@ -116,8 +120,11 @@ public class TogglesWidgetProvider extends AppWidgetProvider {
 
         super.onDisabled(context);
         ContentResolver resolver = context.getContentResolver();
-        resolver.unregisterContentObserver(mGpsContentObserver);
-        ContentResolver.removeStatusChangeListener(mAutoSyncObserver);
+        if (sRegisteredGpsObserver != null) {
+            resolver.unregisterContentObserver(sRegisteredGpsObserver);
+            ContentResolver.removeStatusChangeListener(sAutoSyncObserverHandle);
+            sRegisteredGpsObserver = null;
+        }
     }
 
     private void ensureContext(Context context) {
