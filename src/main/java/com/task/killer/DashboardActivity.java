@@ -221,8 +221,6 @@ public class DashboardActivity extends BaseActivity {
         // example, 600 used of 1000 gives 0.6.
         float percent = ((float) usedMemoryLong) / ((float) totalMemoryLong);
         mDashboardView.setPercent(percent);
-        // OptimizeTask reads this again when it starts, as its baseline for the freed memory.
-        this.preUsedMemory = usedMemoryLong;
         systemManager.showMemoryNotification(this.mBatteryLevel, this.mBatteryStatus);
     }
 

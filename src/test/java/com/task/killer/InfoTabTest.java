@@ -19,7 +19,6 @@ import com.taldatec.task.killer.R;
 import com.task.killer.core.BaseIntent;
 import com.task.killer.database.DataManager;
 import com.task.killer.manage.ConfigureManager;
-import com.task.killer.manage.SystemManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,13 +88,13 @@ public class InfoTabTest extends TaskHost {
 	@Test
 	public void optimizeCountsOnlyMemoryFreedSinceItStarted() {
 		// memory use rose since the tab last read it: the rise is not taken as freed
-		BackgroundSupport.setUsedMemory(app(), SystemManager.getInstance(app()).getUsedMemory() + 100 * MB);
+		raiseUsedMemory(100 * MB);
 		click(R.id.btn_optimize);
 		assertEquals("2 apps killed, 48.83 MB freed", toast());
 		// memory use rises by more than the kill frees while it runs: nothing is freed
 		run("ex.mail", 104, RunningAppProcessInfo.IMPORTANCE_BACKGROUND, 20000, "ex.mail");
 		view(R.id.btn_optimize).performClick();
-		BackgroundSupport.setUsedMemory(app(), SystemManager.getInstance(app()).getUsedMemory() + 100 * MB);
+		raiseUsedMemory(100 * MB);
 		settle();
 		assertEquals("1 apps killed, 0 B freed", toast());
 	}

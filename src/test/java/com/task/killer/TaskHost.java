@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.taldatec.task.killer.R;
 import com.task.killer.database.DataManager;
+import com.task.killer.manage.SystemManager;
 import com.task.killer.model.KillReason;
 import com.task.killer.model.KillStatisticsItem;
 import com.task.killer.model.TaskCpuItem;
@@ -54,6 +55,11 @@ public abstract class TaskHost {
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
 		memory.availMem = 600 * MB;
 		shadowOf(activityManager()).setMemoryInfo(memory);
+	}
+
+	/** Used memory rises by {@code bytes}, as when other apps take memory. */
+	protected static void raiseUsedMemory(long bytes) {
+		BackgroundSupport.setUsedMemory(app(), SystemManager.getInstance(app()).getUsedMemory() + bytes);
 	}
 
 	/** Runs background work and posted main-thread work until both are done. */

@@ -10,7 +10,6 @@ import android.widget.ListView;
 import com.taldatec.task.killer.R;
 import com.task.killer.database.DataManager;
 import com.task.killer.manage.ConfigureManager;
-import com.task.killer.manage.SystemManager;
 import com.task.killer.model.KillReason;
 import com.task.killer.model.KillStatisticsItem;
 import com.task.killer.strategy.AbstractStrategy;
@@ -91,7 +90,7 @@ public class TasksTabTest extends TaskHost {
 		taskList().performItemClick(null, 1, 1);
 		view(R.id.btn_kill).performClick();
 		// memory use rises by more than the kill frees while it runs: nothing is counted as freed
-		BackgroundSupport.setUsedMemory(app(), SystemManager.getInstance(app()).getUsedMemory() + 100 * MB);
+		raiseUsedMemory(100 * MB);
 		settle();
 		assertEquals(list("ex.mail"), RESTARTED);
 		assertEquals(list("Game 29.3 MB false", SELF), rows());
