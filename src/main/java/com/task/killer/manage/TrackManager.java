@@ -177,6 +177,15 @@ public class TrackManager {
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
+                try {
+                    if (br != null) {
+                        br.close();
+                    } else if (fr != null) {
+                        fr.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 System.gc();
             }
         }
