@@ -20,6 +20,7 @@ import com.task.killer.manage.SystemManager;
 import com.task.killer.model.KillReason;
 import com.task.killer.model.TaskInfo;
 import com.task.killer.strategy.AbstractStrategy;
+import com.task.killer.widget.action.WidgetAction;
 import com.task.killer.utils.ToastUtil;
 
 import java.util.List;
@@ -39,7 +40,7 @@ public class DashboardWidgetProvider extends AppWidgetProvider {
 	 */
 	private static long mPreUsedMemory = 0;
 	private static String mMemoryUsed = null;
-	private static int mMemoryProcess = 0;
+	private static int mMemoryPercent = 0;
 	private static int mBatteryLevel = 0;
 	private static String mBatteryUsable = null;
 	/**
@@ -69,20 +70,20 @@ public class DashboardWidgetProvider extends AppWidgetProvider {
         
         // A null manager skips only the two refresh actions. The optimize click needs no manager,
         // so it is still handled.
-        if ("com.mtk.widget.action.refresh.dashboard.memory".equals(action)  && null != appWidgetManager) {
+        if (WidgetAction.ACTION_MTK_REFRESH_DASHBOARD_MEMORY.equals(action)  && null != appWidgetManager) {
             handleMemoryInfos(context,appWidgetManager);
-        } else if ("com.mtk.widget.action.refresh.dashboard.battery".equals(action) && null != appWidgetManager) {
+        } else if (WidgetAction.ACTION_MTK_REFRESH_DASHBOARD_BATTERY.equals(action) && null != appWidgetManager) {
             handleBattery(context,intent,appWidgetManager);
             // A battery refresh also redraws memory, so both rows of the shared RemoteViews go out
             // in the same pass.
             handleMemoryInfos(context,appWidgetManager);
-        } else if ("com.mtk.widget.action.click.dashboard.optimize".equals(action)) {
+        } else if (WidgetAction.ACTION_MTK_CLICK_DASHBOARD_OPTIMIZE.equals(action)) {
             handleOptimizeButton(intent);
         }
 	}
 	private void handleOptimizeButton(Intent intent){
         // A missing extra counts as true, so the toast shows unless the sender passes false.
-        boolean enableShowToast = intent.getBooleanExtra("keyOptions",true);
+        boolean enableShowToast = intent.getBooleanExtra(WidgetAction.EXTRA_KEY_OPTIONS, WidgetAction.DEFAULT_OPTION_SHOW_TOAST);
         synchronized (DashboardWidgetProvider.class) {
             if(!isOptimizeRunning){
                 isOptimizeRunning = true;
@@ -92,13 +93,13 @@ public class DashboardWidgetProvider extends AppWidgetProvider {
     }
 	private void handleBattery(Context context,Intent intent,AppWidgetManager appWidgetManager){
 	    ensureRemoteViews(context);
-	    int temp = intent.getIntExtra("keyBatteryLevel", 0);
+	    int batteryLevel = intent.getIntExtra(WidgetAction.EXTRA_KEY_BATTERY_LEVEL, WidgetAction.DEFAULT_BATTERY_LEVEL);
 	    LogHelper.e(TAG, "original mBatteryLevel = "+ mBatteryLevel);
         ConfigureManager manager = ConfigureManager.getInstance(context);
 	    // Zero means the extra was absent, and the last stored level is used instead. Only nonzero
 	    // levels are ever persisted.
-	    if(temp != 0){
-           mBatteryLevel = temp;
+	    if(batteryLevel != 0){
+           mBatteryLevel = batteryLevel;
            manager.setLastWidgetBatteryLevel(mBatteryLevel);
 	    }else{
 	       mBatteryLevel = manager.getLastWidgetBatteryLevel();
@@ -107,8 +108,8 @@ public class DashboardWidgetProvider extends AppWidgetProvider {
 	    // a level extra, so the next pass again falls back to the stored value. The retry carries
 	    // keyOptions, and a retry is not sent again.
 	    if (mBatteryLevel == 0){
-	        if (!intent.hasExtra("keyOptions")) {
-	            Intent retryIntent = new Intent("com.mtk.widget.action.refresh.dashboard.battery").putExtra("keyOptions", true);
+	        if (!intent.hasExtra(WidgetAction.EXTRA_KEY_OPTIONS)) {
+	            Intent retryIntent = new Intent(WidgetAction.ACTION_MTK_REFRESH_DASHBOARD_BATTERY).putExtra(WidgetAction.EXTRA_KEY_OPTIONS, true);
 	            mContext.sendBroadcast(retryIntent);
 	        }
 	        LogHelper.e(TAG, "NOT available battery level retry again");
@@ -176,7 +177,7 @@ public class DashboardWidgetProvider extends AppWidgetProvider {
 	}
 
 	private void updateAppWidgetOptimizeButton(Context context, RemoteViews updateViews) {
-	    Intent intentClick = new Intent("com.mtk.widget.action.click.dashboard.optimize").putExtra("keyOptions", true);
+	    Intent intentClick = new Intent(WidgetAction.ACTION_MTK_CLICK_DASHBOARD_OPTIMIZE).putExtra(WidgetAction.EXTRA_KEY_OPTIONS, true);
 	    // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for this action and
 	    // replaces its extras on each bind.
 	    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -186,7 +187,7 @@ public class DashboardWidgetProvider extends AppWidgetProvider {
 	private void updateAppWidgetMemoryInfo(RemoteViews updateViews) {
 	    updateViews.setTextViewText(R.id.WidgetMemoryUsageTextView, mMemoryUsed);
 	    // The maximum of 100 matches the whole-number percentage computed in refreshMemoryData.
-	    updateViews.setProgressBar(R.id.WidgetMemoryProgressBar, 100, mMemoryProcess, false);
+	    updateViews.setProgressBar(R.id.WidgetMemoryProgressBar, 100, mMemoryPercent, false);
 	}
 
 	private void updateAppWidgetRunningAppCount(Context context, RemoteViews updateViews) {
@@ -284,8 +285,8 @@ public class DashboardWidgetProvider extends AppWidgetProvider {
 	
 	    mMemoryUsed = mContext.getString(R.string.used_memory, usedMemoryText + "/" + totalMemoryText);
 	
-	    float process = (float) usedMemory / (float) totalMemory;
+	    float percent = (float) usedMemory / (float) totalMemory;
 	    // Truncated, not rounded: 1536 used of 4096 total gives 0.375, which becomes 37.
-	    mMemoryProcess = (int) (process * 100);
+	    mMemoryPercent = (int) (percent * 100);
 	}
 }

@@ -18,6 +18,7 @@ import com.task.killer.manage.SystemManager;
 import com.task.killer.model.KillReason;
 import com.task.killer.model.TaskInfo;
 import com.task.killer.strategy.AbstractStrategy;
+import com.task.killer.widget.action.WidgetAction;
 import com.task.killer.utils.ToastUtil;
 
 import java.util.List;
@@ -46,17 +47,17 @@ public class MiniOptimizeWidgetProvider extends AppWidgetProvider {
 
 		ensureContext(context);
 		String action = intent.getAction();
-		if ("com.mtk.widget.action.click.mini.optimize".equals(action)) {
+		if (WidgetAction.ACTION_MTK_CLICK_MINI_OPTIMIZE.equals(action)) {
 			ensureRemoteViews(context);
 			// A missing extra counts as true, so the toast shows unless the sender passes false.
-			boolean enableShowToast = intent.getBooleanExtra("keyOptions",true);
+			boolean enableShowToast = intent.getBooleanExtra(WidgetAction.EXTRA_KEY_OPTIONS, WidgetAction.DEFAULT_OPTION_SHOW_TOAST);
 			synchronized (MiniOptimizeWidgetProvider.class) {
 				if (!isOptimizeRunning) {
 					isOptimizeRunning = true;
 					optimize(enableShowToast);
 				}
 			}
-		} else if ("com.mtk.widget.action.refresh.dashboard.memory".equals(action)) {
+		} else if (WidgetAction.ACTION_MTK_REFRESH_DASHBOARD_MEMORY.equals(action)) {
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 			updateAppWidgetOptimizeButton(context, appWidgetManager);
 		}
@@ -89,7 +90,7 @@ public class MiniOptimizeWidgetProvider extends AppWidgetProvider {
 	private void updateAppWidgetOptimizeButton(Context context, AppWidgetManager appWidgetManager) {
 		ensureRemoteViews(context);
 
-		Intent intentClick = new Intent("com.mtk.widget.action.click.mini.optimize").putExtra("keyOptions", true);
+		Intent intentClick = new Intent(WidgetAction.ACTION_MTK_CLICK_MINI_OPTIMIZE).putExtra(WidgetAction.EXTRA_KEY_OPTIONS, true);
 		// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent for this action and
 		// replaces its extras.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -152,7 +153,7 @@ public class MiniOptimizeWidgetProvider extends AppWidgetProvider {
 				isOptimizeRunning = false;
 			}
 			//refresh dashboard ui 
-			Intent refreshIntent = new Intent("com.mtk.widget.action.refresh.dashboard.memory");
+			Intent refreshIntent = new Intent(WidgetAction.ACTION_MTK_REFRESH_DASHBOARD_MEMORY);
 			// Both providers handle this action. The dashboard redraws its memory and app count,
 			// and this widget re-binds its button.
 			context.sendBroadcast(refreshIntent);

@@ -20,6 +20,7 @@ import com.taldatec.task.killer.R;
 import com.task.killer.BrightnessDialogActivity;
 import com.task.killer.manage.SystemManager;
 import com.task.killer.utils.ToastUtil;
+import com.task.killer.widget.action.WidgetAction;
 
 public class TogglesWidgetProvider extends AppWidgetProvider {
     private final String TAG = TogglesWidgetProvider.class.getSimpleName();
@@ -66,15 +67,15 @@ public class TogglesWidgetProvider extends AppWidgetProvider {
     }
 
     private void processAction(Context context, Intent intent, String action) {
-        if ("com.mtk.widget.action.click.toggles.bluetooth".equals(action)) {
+        if (WidgetAction.ACTION_MTK_CLICK_TOGGLE_BLUETOOTH.equals(action)) {
             toggleBluetooth(context);
-        } else if ("com.mtk.widget.action.click.toggles.wifi".equals(action)) {
+        } else if (WidgetAction.ACTION_MTK_CLICK_TOGGLE_WIFI.equals(action)) {
             toggleWifi(context);
-        } else if ("com.mtk.widget.action.click.toggles.gps".equals(action)) {
+        } else if (WidgetAction.ACTION_MTK_CLICK_TOGGLE_GPS.equals(action)) {
             toggleGPS(context);
-        } else if ("com.mtk.widget.action.click.toggles.sync".equals(action)) {
+        } else if (WidgetAction.ACTION_MTK_CLICK_TOGGLE_SYNC.equals(action)) {
             toggleAutoSync(context);
-        } else if ("com.mtk.widget.action.click.toggles.brightness".equals(action)) {
+        } else if (WidgetAction.ACTION_MTK_CLICK_TOGGLE_BRIGHTNESS.equals(action)) {
             processBrightnessClickEvent(context);
         } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
             processBluetoothStateChanged(context, intent);
@@ -152,7 +153,7 @@ public class TogglesWidgetProvider extends AppWidgetProvider {
         updateBluetoothSiwtcher(context, updateViews, bluetoothEnabled ? STATE_ENABLE
                 : STATE_DISABLE);
 
-        Intent intentClick = new Intent("com.mtk.widget.action.click.toggles.bluetooth");
+        Intent intentClick = new Intent(WidgetAction.ACTION_MTK_CLICK_TOGGLE_BLUETOOTH);
         PendingIntent pendingIntentClick = PendingIntent.getBroadcast(context,
                 0, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
         updateViews.setOnClickPendingIntent(R.id.WidgetToogleBlueToothLayout, pendingIntentClick);
@@ -162,7 +163,7 @@ public class TogglesWidgetProvider extends AppWidgetProvider {
         boolean wifiEnabled = SystemManager.getInstance(context).isWifiEnable();
 
         updateWifiSwitcher(context, updateViews, wifiEnabled ? STATE_ENABLE : STATE_DISABLE);
-        Intent intentClick = new Intent("com.mtk.widget.action.click.toggles.wifi");
+        Intent intentClick = new Intent(WidgetAction.ACTION_MTK_CLICK_TOGGLE_WIFI);
         PendingIntent pendingIntentClick = PendingIntent.getBroadcast(context,
                 0, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
         updateViews.setOnClickPendingIntent(R.id.WidgetToogleWifiLayout, pendingIntentClick);
@@ -172,7 +173,7 @@ public class TogglesWidgetProvider extends AppWidgetProvider {
         boolean isEnable = SystemManager.getInstance(context).isGPSEnable();
         updateGPSSwitcher(context, updateViews, isEnable);
 
-        Intent intentClick = new Intent("com.mtk.widget.action.click.toggles.gps");
+        Intent intentClick = new Intent(WidgetAction.ACTION_MTK_CLICK_TOGGLE_GPS);
         PendingIntent pendingIntentClick = PendingIntent.getBroadcast(context,
                 0, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
         updateViews.setOnClickPendingIntent(R.id.WidgetToogleGPSLayout, pendingIntentClick);
@@ -182,14 +183,14 @@ public class TogglesWidgetProvider extends AppWidgetProvider {
         boolean isEnable = SystemManager.getInstance(context).isAutoSyncEnable();
         updateAutoSyncSwitcher(context, updateViews, isEnable);
 
-        Intent intentClick = new Intent("com.mtk.widget.action.click.toggles.sync");
+        Intent intentClick = new Intent(WidgetAction.ACTION_MTK_CLICK_TOGGLE_SYNC);
         PendingIntent pendingIntentClick = PendingIntent.getBroadcast(context,
                 0, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
         updateViews.setOnClickPendingIntent(R.id.WidgetToogleSyncLayout, pendingIntentClick);
     }
 
     private void updateAppWidgetBrightnessButton(Context context, RemoteViews updateViews) {
-        Intent intentClick = new Intent("com.mtk.widget.action.click.toggles.brightness");
+        Intent intentClick = new Intent(WidgetAction.ACTION_MTK_CLICK_TOGGLE_BRIGHTNESS);
         PendingIntent pendingIntentClick = PendingIntent.getBroadcast(context,
                 0, intentClick, PendingIntent.FLAG_UPDATE_CURRENT);
         updateViews.setOnClickPendingIntent(R.id.WidgetToogleBrightnessLayout, pendingIntentClick);
