@@ -33,23 +33,23 @@ public class BrightnessDialogActivity extends Activity {
         View brightnessView = getLayoutInflater().inflate(R.layout.brightness_view, null);
         final SeekBar brightnessBar = (SeekBar) brightnessView.findViewById(R.id.brightness_bar);
         // The bar covers brightness 30..255, so progress is offset by the minimum of 30.
-        brightnessBar.setMax(225);
+        brightnessBar.setMax(DashboardActivity.MAXIMUM_BACKLIGHT - DashboardActivity.MINIMUM_BACKLIGHT);
         int brightness = systemManager.getScreenBrightness();
-        int process = brightness - 30;
+        int progress = brightness - DashboardActivity.MINIMUM_BACKLIGHT;
         // Readings below 30 clamp to progress 0 and are recorded as 30, so Cancel restores 30
         // rather than the lower reading. For example, a reading of 12 gives progress 0 and
         // mOldBrightness 30.
-        if (process < 0) {
-            process = 0;
-            this.mOldBrightness = 30;
-            this.mCurrentBrightness = 30;
+        if (progress < 0) {
+            progress = 0;
+            this.mOldBrightness = DashboardActivity.MINIMUM_BACKLIGHT;
+            this.mCurrentBrightness = DashboardActivity.MINIMUM_BACKLIGHT;
         } else {
             this.mOldBrightness = brightness;
             this.mCurrentBrightness = brightness;
         }
         // This runs before the seek bar listener is attached below, so the initial position does
         // not write brightness back.
-        brightnessBar.setProgress(process);
+        brightnessBar.setProgress(progress);
         CheckBox autoBrightness = (CheckBox) brightnessView.findViewById(R.id.auto_brightness);
         // Captured before anything changes, so Cancel can put the original mode back.
         this.mOldAutomatic = systemManager.getBrightnessMode();
@@ -71,21 +71,21 @@ public class BrightnessDialogActivity extends Activity {
                 if (isChecked) {
                     brightnessBar.setVisibility(View.GONE);
                     systemManager.startAutoBrightness();
-                    int process = systemManager.getScreenBrightness() - 30;
-                    if (process < 0) {
-                        process = 0;
+                    int progress = systemManager.getScreenBrightness() - DashboardActivity.MINIMUM_BACKLIGHT;
+                    if (progress < 0) {
+                        progress = 0;
                     }
-                    brightnessBar.setProgress(process);
+                    brightnessBar.setProgress(progress);
                     return;
                 }
 
                 brightnessBar.setVisibility(View.VISIBLE);
                 systemManager.stopAutoBrightness();
-                int process = systemManager.getScreenBrightness() - 30;
-                if (process < 0) {
-                    process = 0;
+                int progress = systemManager.getScreenBrightness() - DashboardActivity.MINIMUM_BACKLIGHT;
+                if (progress < 0) {
+                    progress = 0;
                 }
-                brightnessBar.setProgress(process);
+                brightnessBar.setProgress(progress);
             }
         });
         brightnessBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -98,7 +98,7 @@ public class BrightnessDialogActivity extends Activity {
             // Fires for programmatic setProgress as well as for drags. Progress 0..225 maps to
             // 30..255; for example, 100 gives 130.
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                BrightnessDialogActivity.this.mCurrentBrightness = progress + 30;
+                BrightnessDialogActivity.this.mCurrentBrightness = progress + DashboardActivity.MINIMUM_BACKLIGHT;
                 SystemManager systemManager = SystemManager.getInstance(BrightnessDialogActivity.this.getBaseContext());
                 systemManager.setBrightness(BrightnessDialogActivity.this, BrightnessDialogActivity.this.mCurrentBrightness);
             }

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -24,6 +25,7 @@ import com.google.utils.Formater;
 import com.google.utils.LogHelper;
 import com.taldatec.task.killer.R;
 import com.task.killer.core.BaseActivity;
+import com.task.killer.core.BaseIntent;
 import com.task.killer.manage.ConfigureManager;
 import com.task.killer.manage.ScheduleManager;
 import com.task.killer.manage.StatisticsManager;
@@ -76,7 +78,7 @@ public class DashboardActivity extends BaseActivity {
     // Retries every 500 ms until the dashboard view has been laid out on screen.
     private final Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
-            // The first-launch message also shows the shake layout. Message 1 only positions the
+            // The first-launch message also shows the shake layout. MSG_INIT_INDICATOR_LAYOUT only positions the
             // indicators.
             if (msg.what == MSG_SHOW_USER_TIPS) {
                 int[] locaiton = new int[2];
@@ -84,16 +86,16 @@ public class DashboardActivity extends BaseActivity {
                 // Any zero screen coordinate or zero size counts as not yet laid out, and the same
                 // message is posted again in 500 ms.
                 if (locaiton[0] == 0 || locaiton[1] == 0 || mDashboardView.getWidth() == 0 || mDashboardView.getHeight() == 0) {
-                    mHandler.sendEmptyMessageDelayed(0, 500);
+                    mHandler.sendEmptyMessageDelayed(MSG_SHOW_USER_TIPS, 500);
                 } else {
                     MainActivity.showShakeLayout();
                     MainActivity.initIndicatorLayout(getIndicatorCorrdinate());
                 }
-            } else if (msg.what == 1) {
+            } else if (msg.what == MSG_INIT_INDICATOR_LAYOUT) {
                 int[] locaiton = new int[2];
                 mDashboardView.getLocationOnScreen(locaiton);
                 if (locaiton[0] == 0 || locaiton[1] == 0 || mDashboardView.getWidth() == 0 || mDashboardView.getHeight() == 0) {
-                    mHandler.sendEmptyMessageDelayed(1, 500);
+                    mHandler.sendEmptyMessageDelayed(MSG_INIT_INDICATOR_LAYOUT, 500);
                 } else {
                     MainActivity.initIndicatorLayout(getIndicatorCorrdinate());
                 }
@@ -130,9 +132,9 @@ public class DashboardActivity extends BaseActivity {
         if (configureManager.isFirstLaunch()) {
             SystemManager.getInstance(getBaseContext()).createShorcut();
             configureManager.setFirstLaunch(false);
-            this.mHandler.sendEmptyMessageDelayed(0, 500);
+            this.mHandler.sendEmptyMessageDelayed(MSG_SHOW_USER_TIPS, 500);
         } else {
-            this.mHandler.sendEmptyMessage(1);
+            this.mHandler.sendEmptyMessage(MSG_INIT_INDICATOR_LAYOUT);
         }
     }
 
@@ -141,12 +143,12 @@ public class DashboardActivity extends BaseActivity {
      * initContentView to have run, or the views are null.
      */
     public static HashMap<Integer, Coordinate> getIndicatorCorrdinate() {
-        HashMap<Integer, Coordinate> corrdinateList = new HashMap();
-        corrdinateList.put(Integer.valueOf(0), Coordinate.generateViewCoordinate(mDashboardView, 0));
-        corrdinateList.put(Integer.valueOf(1), Coordinate.generateViewCoordinate(mBtnOptimize, 1));
-        corrdinateList.put(Integer.valueOf(2), Coordinate.generateViewCoordinate(mBatteryLevelProgressBar, 2));
-        corrdinateList.put(Integer.valueOf(3), Coordinate.generateViewCoordinate(mAutokillStateImageView, 3));
-        return corrdinateList;
+        HashMap<Integer, Coordinate> coordinates = new HashMap<Integer, Coordinate>();
+        coordinates.put(Coordinate.INDEX_INDICATE_THE_MEMORY_USED, Coordinate.generateViewCoordinate(mDashboardView, Coordinate.INDEX_INDICATE_THE_MEMORY_USED));
+        coordinates.put(Coordinate.INDEX_ONE_CLICK_TO_OPTIMIZE, Coordinate.generateViewCoordinate(mBtnOptimize, Coordinate.INDEX_ONE_CLICK_TO_OPTIMIZE));
+        coordinates.put(Coordinate.INDEX_INDICATE_THE_BATTERY_STATUS, Coordinate.generateViewCoordinate(mBatteryLevelProgressBar, Coordinate.INDEX_INDICATE_THE_BATTERY_STATUS));
+        coordinates.put(Coordinate.INDEX_AUTO_OPTIMIZE, Coordinate.generateViewCoordinate(mAutokillStateImageView, Coordinate.INDEX_AUTO_OPTIMIZE));
+        return coordinates;
     }
 
     private void initContentView() {
@@ -186,7 +188,7 @@ public class DashboardActivity extends BaseActivity {
         LinearLayout.LayoutParams parameter;
         // If the battery saver app is installed, the button gets the active style, a 6 dip top
         // margin and a 32 dip height. Otherwise it gets the not-found style, no margin and
-        // wrap-content height (-2).
+        // wrap-content height.
         if (isBatterySaverExit()) {
             this.mBtnBatterySaver.setBackgroundResource(R.drawable.selector_btn_battery_saver);
             this.mBtnBatterySaver.setTextColor(getResources().getColor(R.color.white));
@@ -200,7 +202,7 @@ public class DashboardActivity extends BaseActivity {
         this.mBtnBatterySaver.setTextColor(getResources().getColor(R.color.black));
         parameter = (LinearLayout.LayoutParams) this.mBtnBatterySaver.getLayoutParams();
         parameter.topMargin = DensityUtil.dipToPixel(0);
-        parameter.height = -2;
+        parameter.height = LinearLayout.LayoutParams.WRAP_CONTENT;
         this.mBtnBatterySaver.requestLayout();
     }
 
@@ -216,7 +218,7 @@ public class DashboardActivity extends BaseActivity {
         String totalMemeroyString = systemManager.getTotalMemoryText();
         long usedMemoryLong = systemManager.getUsedMemory();
         long totalMemoryLong = systemManager.getTotalMemory();
-        this.mMemoryUsageView.setText(getString(R.string.used_memory, new Object[] { usedMemoryString + "/" + totalMemeroyString }));
+        this.mMemoryUsageView.setText(getString(R.string.used_memory, usedMemoryString + "/" + totalMemeroyString));
         // Float division, so a zero total yields NaN or Infinity rather than an exception. For
         // example, 600 used of 1000 gives 0.6.
         float percent = ((float) usedMemoryLong) / ((float) totalMemoryLong);
@@ -225,40 +227,38 @@ public class DashboardActivity extends BaseActivity {
     }
 
     /**
-     * plugged receives the status extra, not the plug type. 2 is
-     * BatteryManager.BATTERY_STATUS_CHARGING and 5 is BATTERY_STATUS_FULL; 0 and 8 are
-     * View.VISIBLE and View.GONE.
+     * status is the battery status extra, not the plug type.
      */
-    private void updateBatteryState(int level, int plugged) {
-        String remaintingTimeOnMusicString = getString(R.string.time_format, new Object[] { Float.valueOf(SystemManager.getRemainingTimeOnMusic(level)) });
-        String remaintingTimeOnPhoneString = getString(R.string.time_format, new Object[] { Float.valueOf(SystemManager.getRemaintingTimeOnPhone(level)) });
-        String remaintingTimeOnNetString = getString(R.string.time_format, new Object[] { Float.valueOf(SystemManager.getRemaintingTimeOnNet(level)) });
-        String remaintingTimeOnVideoString = getString(R.string.time_format, new Object[] { Float.valueOf(SystemManager.getRemaintingTimeOnVideo(level)) });
+    private void updateBatteryState(int level, int status) {
+        String remaintingTimeOnMusicString = getString(R.string.time_format, SystemManager.getRemainingTimeOnMusic(level));
+        String remaintingTimeOnPhoneString = getString(R.string.time_format, SystemManager.getRemaintingTimeOnPhone(level));
+        String remaintingTimeOnNetString = getString(R.string.time_format, SystemManager.getRemaintingTimeOnNet(level));
+        String remaintingTimeOnVideoString = getString(R.string.time_format, SystemManager.getRemaintingTimeOnVideo(level));
         this.mMusicTimeView.setText(remaintingTimeOnMusicString);
         this.mPhoneTimeView.setText(remaintingTimeOnPhoneString);
         this.mNetTimeView.setText(remaintingTimeOnNetString);
         this.mVideoTimeView.setText(remaintingTimeOnVideoString);
         mBatteryLevelProgressBar.setProgress(level);
         this.mBatteryLevelPercent.setText(level + "%");
-        switch (plugged) {
-            case 2:
+        switch (status) {
+            case BatteryManager.BATTERY_STATUS_CHARGING:
                 // A charging status at 100% shows the full icon instead of the charging icon.
                 if (100 == level) {
                     this.mBatteryChargingImageView.setImageResource(R.drawable.battery_full_power_large);
                 } else {
                     this.mBatteryChargingImageView.setImageResource(R.drawable.battery_charging_large);
                 }
-                this.mBatteryChargingImageView.setVisibility(0);
+                this.mBatteryChargingImageView.setVisibility(View.VISIBLE);
                 break;
-            case 5:
+            case BatteryManager.BATTERY_STATUS_FULL:
                 this.mBatteryChargingImageView.setImageResource(R.drawable.battery_full_power_large);
-                this.mBatteryChargingImageView.setVisibility(0);
+                this.mBatteryChargingImageView.setVisibility(View.VISIBLE);
                 break;
             default:
-                this.mBatteryChargingImageView.setVisibility(8);
+                this.mBatteryChargingImageView.setVisibility(View.GONE);
                 break;
         }
-        SystemManager.getInstance(getBaseContext()).showMemoryNotification(level, plugged);
+        SystemManager.getInstance(getBaseContext()).showMemoryNotification(level, status);
     }
 
     public void onClick(View view) {
@@ -277,26 +277,26 @@ public class DashboardActivity extends BaseActivity {
                 return;
             case R.id.btn_optimize:
                 GoogleTrackerHelper.trackClickOnOptimizeBtn(getBaseContext(), GoogleTrackerHelper.Action.optimize_button_click, "", 1);
-                new OptimizeTask().execute(new Void[0]);
+                new OptimizeTask().execute();
                 return;
             case R.id.btn_task_manager:
                 Intent runningAppsActivityIntent = new Intent(getBaseContext(), RunningAppsActivity.class);
-                // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an existing RunningAppsActivity
-                // is brought forward and activities above it are cleared.
-                runningAppsActivityIntent.addFlags(67108864);
+                // An existing RunningAppsActivity is brought forward and activities above it are
+                // cleared.
+                runningAppsActivityIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(runningAppsActivityIntent);
                 return;
             case R.id.phone_time:
-                ToastUtil.showToast(getBaseContext(), getString(R.string.left_battery_for_phone, new Object[] { this.mPhoneTimeView.getText() }));
+                ToastUtil.showToast(getBaseContext(), getString(R.string.left_battery_for_phone, this.mPhoneTimeView.getText()));
                 return;
             case R.id.net_time:
-                ToastUtil.showToast(getBaseContext(), getString(R.string.left_battery_for_net, new Object[] { this.mNetTimeView.getText() }));
+                ToastUtil.showToast(getBaseContext(), getString(R.string.left_battery_for_net, this.mNetTimeView.getText()));
                 return;
             case R.id.music_time:
-                ToastUtil.showToast(getBaseContext(), getString(R.string.left_battery_for_music, new Object[] { this.mMusicTimeView.getText() }));
+                ToastUtil.showToast(getBaseContext(), getString(R.string.left_battery_for_music, this.mMusicTimeView.getText()));
                 return;
             case R.id.video_time:
-                ToastUtil.showToast(getBaseContext(), getString(R.string.left_battery_for_video, new Object[] { this.mVideoTimeView.getText() }));
+                ToastUtil.showToast(getBaseContext(), getString(R.string.left_battery_for_video, this.mVideoTimeView.getText()));
                 return;
             case R.id.ShowTipButton:
                 MainActivity.initIndicatorLayout(getIndicatorCorrdinate());
@@ -314,7 +314,7 @@ public class DashboardActivity extends BaseActivity {
                 configureManager.setAutoKillEnable(newSatue);
                 if (status) {
                     scheduleManager.stopAutoKillSchedule();
-                    ToastUtil.showToast(getBaseContext(), (int) R.string.auto_kill_off);
+                    ToastUtil.showToast(getBaseContext(), R.string.auto_kill_off);
                 } else {
                     scheduleManager.startAutoKillSchedule();
                     // Turning auto-kill on also turns shake optimize off and stops its service,
@@ -322,9 +322,9 @@ public class DashboardActivity extends BaseActivity {
                     if (configureManager.isShakeOptimizeEnable()) {
                         configureManager.setShakeOptimizeEnable(false);
                         ShakeService.stopService(getBaseContext());
-                        ToastUtil.showToast(getBaseContext(), (int) R.string.auto_kill_on_extra);
+                        ToastUtil.showToast(getBaseContext(), R.string.auto_kill_on_extra);
                     } else {
-                        ToastUtil.showToast(getBaseContext(), (int) R.string.auto_kill_on);
+                        ToastUtil.showToast(getBaseContext(), R.string.auto_kill_on);
                     }
                 }
                 refreshAutokillStateImage();
@@ -336,16 +336,16 @@ public class DashboardActivity extends BaseActivity {
 
     private void showBatterySaverDialog() {
         CustomAlertDialog.Builder builder = new CustomAlertDialog.Builder(this);
-        builder.setIcon((int) R.drawable.pop_list);
-        builder.setTitle((int) R.string.battery_saver_plugin);
+        builder.setIcon(R.drawable.pop_list);
+        builder.setTitle(R.string.battery_saver_plugin);
         builder.setMessage(R.string.battery_saver_message);
-        builder.setPositiveButton((int) R.string.yes, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 GoogleTrackerHelper.savePackageClickEvent(DashboardActivity.this.getBaseContext(), "com.easy.battery.saver");
                 BaseActivity.openBrowser(DashboardActivity.this.getBaseContext(), "market://details?id=com.easy.battery.saver&referrer=utm_source%3Dtaskkiller%26utm_medium%3Dinapp%26utm_campaign%3Dpromotion");
             }
         });
-        builder.setNegativeButton((int) R.string.no, null);
+        builder.setNegativeButton(R.string.no, null);
         builder.show();
     }
 
@@ -382,9 +382,6 @@ public class DashboardActivity extends BaseActivity {
     private class OptimizeTask extends AsyncTask<Void, Void, List<TaskInfo>> {
         private ProgressDialog mProcessDialog;
 
-        private OptimizeTask() {
-        }
-
         protected List<TaskInfo> doInBackground(Void... params) {
             // Runs off the main thread. The returned list holds the tasks that were killed.
             AbstractStrategy strategy = StrategyFactory.getStrategy(DashboardActivity.this.getBaseContext(), StrategyFactory.Stragety.MEMORY_STRATEGY);
@@ -401,10 +398,10 @@ public class DashboardActivity extends BaseActivity {
             if (terminateTask.size() == 0) {
                 newReleaseMemory = 0;
             }
-            String optimizeResult = DashboardActivity.this.getString(R.string.optimize_result, new Object[] { Integer.valueOf(terminateTask.size()), Formater.formatFileSize(newReleaseMemory) });
+            String optimizeResult = DashboardActivity.this.getString(R.string.optimize_result, terminateTask.size(), Formater.formatFileSize(newReleaseMemory));
             ToastUtil.showToast(DashboardActivity.this.getBaseContext(), optimizeResult);
             // Tells receivers of this action to refresh their memory figures.
-            Intent memoryRefreshIntent = new Intent("action.intent.REFRESH_MEMORY");
+            Intent memoryRefreshIntent = new Intent(BaseIntent.ACTION_REFRESH_MEMORY);
             DashboardActivity.this.sendBroadcast(memoryRefreshIntent);
             dismissProcessDialog();
             StatisticsManager.recordStaticsItem(DashboardActivity.this.getBaseContext(), terminateTask, newReleaseMemory, KillReason.REASON_CONTENT_USR_CLICK);
@@ -418,7 +415,7 @@ public class DashboardActivity extends BaseActivity {
         private void showProcessDialog() {
             try {
                 this.mProcessDialog = new ProgressDialog(DashboardActivity.this);
-                this.mProcessDialog.setTitle((int) R.string.optimize_title);
+                this.mProcessDialog.setTitle(R.string.optimize_title);
                 this.mProcessDialog.setMessage(DashboardActivity.this.getText(R.string.optimize_msg));
                 // Not cancelable, so the user cannot dismiss it while tasks are being killed. A
                 // failure to show it is logged and the task still runs.

@@ -58,16 +58,16 @@ public class Coordinate {
 	 * indexIndicateImage must be 0 to 3, or the array access throws. A null view returns null.
 	 */
 	public static Coordinate generateViewCoordinate(View view,int indexIndicateImage){
-		Coordinate mCoordinate = null;
+		Coordinate coordinate = null;
 		if(null != view){
 			int [] location = new int[2];
 			view.getLocationOnScreen(location);
 			if(DensityUtil.isSmallScreen()){
-				mCoordinate = new Coordinate(location[0]+INDICATOR_LAYOU_MARGIN_LOW[indexIndicateImage][0], location[1] + INDICATOR_LAYOU_MARGIN_LOW[indexIndicateImage][1]);
+				coordinate = new Coordinate(location[0]+INDICATOR_LAYOU_MARGIN_LOW[indexIndicateImage][0], location[1] + INDICATOR_LAYOU_MARGIN_LOW[indexIndicateImage][1]);
 			}else{
-				mCoordinate = new Coordinate(location[0]+INDICATOR_LAYOU_MARGIN_LARGE[indexIndicateImage][0], location[1] + INDICATOR_LAYOU_MARGIN_LARGE[indexIndicateImage][1]);
+				coordinate = new Coordinate(location[0]+INDICATOR_LAYOU_MARGIN_LARGE[indexIndicateImage][0], location[1] + INDICATOR_LAYOU_MARGIN_LARGE[indexIndicateImage][1]);
 			}
 		}
-		return mCoordinate;
+		return coordinate;
 	}
 }
