@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 
+import com.task.killer.core.BaseIntent;
 import com.task.killer.manage.ConfigureManager;
 import com.task.killer.manage.StatisticsManager;
 import com.task.killer.manage.StrategyFactory;
@@ -15,6 +16,7 @@ import com.task.killer.model.KillReason;
 import com.task.killer.model.TaskCpuItem;
 import com.task.killer.model.TaskInfo;
 import com.task.killer.strategy.AbstractStrategy;
+import com.task.killer.strategy.CPUStragety;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,8 +80,8 @@ public class AutoKillService extends Service {
 
 		private final KillReason mAutokillReason;
 
-		public OptimizeTask(KillReason autoKillRead) {
-			this.mAutokillReason = autoKillRead;
+		public OptimizeTask(KillReason autoKillReason) {
+			this.mAutokillReason = autoKillReason;
 		}
 
 		@Override
@@ -140,7 +142,7 @@ public class AutoKillService extends Service {
 					TIME_DELAY_CANCEL_NOTIFICATION);
 
 			// This broadcast is sent even when nothing was killed.
-			Intent intent = new Intent("action.intent.REFRESH_MEMORY");
+			Intent intent = new Intent(BaseIntent.ACTION_REFRESH_MEMORY);
 			sendBroadcast(intent);
 
 			// Cleared only here when the check led to a kill, so start requests are ignored until
@@ -193,7 +195,7 @@ public class AutoKillService extends Service {
 							.readCPUUsageList();
 					// The per-task usages are summed, and the total must exceed 90, not just reach
 					// it.
-					if (getTotalCpuUsage(cpuUsageList) > 90) {
+					if (getTotalCpuUsage(cpuUsageList) > CPUStragety.DEFAULT_CPU_USAGE_LIMIT) {
 						autoKillReason = KillReason.REASON_CONTENT_CPU_LIMIT;
 					}
 				}

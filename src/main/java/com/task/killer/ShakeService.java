@@ -10,6 +10,7 @@ import android.os.Message;
 
 import com.google.utils.LogHelper;
 import com.taldatec.task.killer.R;
+import com.task.killer.core.BaseIntent;
 import com.task.killer.manage.ConfigureManager;
 import com.task.killer.manage.StatisticsManager;
 import com.task.killer.manage.StrategyFactory;
@@ -157,7 +158,7 @@ public class ShakeService extends Service {
 				}
 			}
 			
-			Intent intent = new Intent("action.intent.REFRESH_MEMORY");
+			Intent intent = new Intent(BaseIntent.ACTION_REFRESH_MEMORY);
 			sendBroadcast(intent);
 			
 			// Cleared before statistics are recorded, so the next shake can start a new pass.

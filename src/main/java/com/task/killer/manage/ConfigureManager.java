@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.preference.PreferenceManager;
 
+import com.task.killer.strategy.AbstractStrategy;
+
 import java.lang.ref.WeakReference;
 
 /**
@@ -104,7 +106,7 @@ public class ConfigureManager {
 	}
 
 	public int getSecurityLevel() {
-		return mPreferences.getInt(KEY_SECURITY_LEVEL, 0);
+		return mPreferences.getInt(KEY_SECURITY_LEVEL, AbstractStrategy.SECURITY_LEVEL_HIGH);
 	}
 
 	public void setSecurityLevel(int securityLevel) {
@@ -232,10 +234,10 @@ public class ConfigureManager {
 		return mPreferences.getBoolean(KEY_SHAKE_SERVICE_ENABLE, false);
 	}
 
-	public void setShakeOptimizeEnable(boolean shareEnable) {
+	public void setShakeOptimizeEnable(boolean shakeEnable) {
 		final SharedPreferences preferences = mPreferences;
 		Editor editor = preferences.edit();
-		editor.putBoolean(KEY_SHAKE_SERVICE_ENABLE, shareEnable);
+		editor.putBoolean(KEY_SHAKE_SERVICE_ENABLE, shakeEnable);
 		editor.commit();
 	}
 

@@ -43,9 +43,9 @@ public class ScheduleManager {
 		ConfigureManager configureManager = ConfigureManager.getInstance(mContext);
 		long refreshInterval = configureManager.getAlarmRefreshMemoryInterval();
 		AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent mOperation = generateNotificationPendingIntent();
+		PendingIntent operation = generateNotificationPendingIntent();
 		// The interval comes from preferences in milliseconds and is 5 minutes by default.
-		alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, TRIGGER_AT_TIME, refreshInterval, mOperation);
+		alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, TRIGGER_AT_TIME, refreshInterval, operation);
 	}
 
 	public void stopNotificationSchedule() {
@@ -64,8 +64,8 @@ public class ScheduleManager {
 		ConfigureManager configureManager = ConfigureManager.getInstance(mContext);
 		long refreshInterval = configureManager.getAutoKillInterval();
 		AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-		PendingIntent mAutokillOperation = generateAutoKillPendingIntent();
-		alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, AUTO_KILL_TRIGGER_AT_TIME, refreshInterval, mAutokillOperation);
+		PendingIntent autoKillOperation = generateAutoKillPendingIntent();
+		alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, AUTO_KILL_TRIGGER_AT_TIME, refreshInterval, autoKillOperation);
 	}
 
 	public void stopAutoKillSchedule() {

@@ -105,7 +105,7 @@ public class SystemManager {
     public long getAvailableMemory() {
         ActivityManager activityManager = (ActivityManager) mContext
                 .getSystemService(Context.ACTIVITY_SERVICE);
-        android.app.ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
+        ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
         activityManager.getMemoryInfo(memoryInfo);
         return memoryInfo.availMem;
     }
@@ -115,7 +115,7 @@ public class SystemManager {
      * fresh ongoing notification under MEMORY_NOTIFICATION_ID, replacing the previous one rather
      * than stacking.
      */
-    public void showMemoryNotification(int batteryPercent, int batteryBarViewBackgroundId) {
+    public void showMemoryNotification(int batteryPercent, int batteryStatus) {
         ensureNotificationManager();// 确保变量mNotificationManager被初始化
         ConfigureManager configureManager = ConfigureManager.getInstance(mContext);
         if (configureManager.isShowNotificationEnable()) {
@@ -209,12 +209,14 @@ public class SystemManager {
      */
     public static void ignoreSystemApp(Context context) {
         PackageManager pm = context.getPackageManager();
-        List<PackageInfo> list = pm.getInstalledPackages(12608);
+        List<PackageInfo> list = pm.getInstalledPackages(PackageManager.GET_UNINSTALLED_PACKAGES
+                | PackageManager.GET_PERMISSIONS | PackageManager.GET_GIDS
+                | PackageManager.GET_SIGNATURES);
 
         DataManager dataManager = DataManager.getInstance(context);
         int count = list.size();
         for (int i = 0; i < count; i++) {
-            PackageInfo packageInfo = (PackageInfo) list.get(i);
+            PackageInfo packageInfo = list.get(i);
             // applicationInfo can be null, so it is checked before any of its fields are read.
             // FLAG_SYSTEM is the lowest bit, so the masked value equals 1 only when that bit is
             // set.
@@ -283,8 +285,7 @@ public class SystemManager {
      * @return 带单位的字符串
      */
     public String getAvailMemoryText() {
-        String availMemoryText = Formater.formatFileSize(getAvailMemory());
-        return availMemoryText;
+        return Formater.formatFileSize(getAvailMemory());
     }
 
     /**
@@ -316,16 +317,16 @@ public class SystemManager {
         long totalMemorySize = 0;
         try {
             FileReader fr = new FileReader("/proc/meminfo");// 该文件为 Linux 与版本相关的内存信息
-            BufferedReader localBufferedReader = new BufferedReader(fr, 8192);
-            String memoryLine = localBufferedReader.readLine();// 读取内存的信息
+            BufferedReader bufferedReader = new BufferedReader(fr, 8192);
+            String memoryLine = bufferedReader.readLine();// 读取内存的信息
             // the first line looks like "MemTotal: ? kB"
             if (!TextUtils.isEmpty(memoryLine)) {
                 String[] totalMemory = memoryLine.split("\\s+");
                 if (TextUtils.isDigitsOnly(totalMemory[1])) {
-                    totalMemorySize = Long.valueOf(totalMemory[1]).longValue() * 1024;// 返回该值的大小
+                    totalMemorySize = Long.parseLong(totalMemory[1]) * 1024;// 返回该值的大小
                 }
             }
-            localBufferedReader.close();
+            bufferedReader.close();
             fr.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -474,8 +475,7 @@ public class SystemManager {
         // The setting holds the allowed providers as a list of names; true only when "gps" appears
         // in it. A null value reads as disabled.
         String strStatus = Settings.Secure.getString(mContext.getContentResolver(), gpsKey);
-        boolean bool = (null != strStatus) ? strStatus.contains("gps") : false;
-        return bool;
+        return (null != strStatus) ? strStatus.contains("gps") : false;
     }
 
     /**
@@ -518,8 +518,7 @@ public class SystemManager {
     }
 
     public boolean isAutoSyncEnable() {
-        boolean flag = ContentResolver.getMasterSyncAutomatically();
-        return flag;
+        return ContentResolver.getMasterSyncAutomatically();
     }
 
     public void enableAutoSync() {
@@ -568,7 +567,7 @@ public class SystemManager {
     public void setBrightness(Activity activity, int brightness) {
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
         // 总的亮度值为255，换算到类型为float窗体亮度范围：0.0-1.0，得到占比系数为1/255
-        lp.screenBrightness = Float.valueOf(brightness) * (1.0f / 255.0f);
+        lp.screenBrightness = brightness * (1.0f / 255.0f);
         activity.getWindow().setAttributes(lp);
     }
 
@@ -628,14 +627,14 @@ public class SystemManager {
     }
 
     public int getBrightnessMode() {
-        // 1 equals SCREEN_BRIGHTNESS_MODE_AUTOMATIC, so a missing setting reads as automatic.
-        int nowBrightnessModeValue = 1;
+        // A missing setting reads as automatic.
+        int nowBrightnessModeValue = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         try {
             ContentResolver contentResolver = mContext.getContentResolver();
             nowBrightnessModeValue = android.provider.Settings.System.getInt(contentResolver,
                     android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE);
         } catch (Settings.SettingNotFoundException e) {
-            nowBrightnessModeValue = 1;
+            nowBrightnessModeValue = Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
         } finally {
             System.gc();
         }
@@ -820,8 +819,8 @@ public class SystemManager {
                             // A fractional usage such as "1.5" fails isDigitsOnly, and the row is
                             // skipped.
                             if (TextUtils.isDigitsOnly(cpuUsage) && TextUtils.isDigitsOnly(pidStr)) {
-                                Integer pid = Integer.valueOf(pidStr);
-                                Integer usage = Integer.valueOf(cpuUsage);
+                                int pid = Integer.parseInt(pidStr);
+                                int usage = Integer.parseInt(cpuUsage);
 
                                 TaskCpuItem cpuItem = new TaskCpuItem(pid, usage);
                                 cpuItemList.add(cpuItem);
@@ -865,7 +864,6 @@ public class SystemManager {
      * killed. The caller's list is emptied either way, so skipped entries are dropped from it too.
      */
     public List<TaskInfo> autoKillTasksInMemory(List<TaskInfo> checkedTaskList) {
-        Context mContext = this.mContext;
         List<TaskInfo> stoppedTaskList = new ArrayList<TaskInfo>();
         ActivityManager activityManager = (ActivityManager) mContext
                 .getSystemService(Context.ACTIVITY_SERVICE);
@@ -890,7 +888,6 @@ public class SystemManager {
      * cleared afterwards, unchecked entries included.
      */
     public List<TaskInfo> manualKillTasks(List<TaskInfo> checkedTaskList) {
-        Context mContext = this.mContext;
         List<TaskInfo> stoppedTaskList = new ArrayList<TaskInfo>();
         ActivityManager activityManager = (ActivityManager) mContext
                 .getSystemService(Context.ACTIVITY_SERVICE);

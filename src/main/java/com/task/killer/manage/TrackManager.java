@@ -70,7 +70,7 @@ public class TrackManager {
      */
     public void recordAutoKillTrackData(String packageName, AutoKillTackItem item) {
         if (enable) {
-            File file = new File(new StringBuilder(autoKillTrackDataPath).append(File.separator).append(packageName).append(".txt").toString());
+            File file = new File(autoKillTrackDataPath + File.separator + packageName + ".txt");
             writeIntoFile(file, item.toString());
         } else {
             LogHelper.d(TAG, "== NOT enable autokill track, please enable it at first! ==");
@@ -82,7 +82,7 @@ public class TrackManager {
      */
     public void recordShakeSpeed(float speed) {
         if(enable){
-            File file = new File(new StringBuilder(shakeSpeedTrackDataPath).append(File.separator).append("ShakeSpeed.txt").toString());
+            File file = new File(shakeSpeedTrackDataPath + File.separator + "ShakeSpeed.txt");
             writeIntoFile(file,formatShakeSpeedText(speed));
         }
         else{

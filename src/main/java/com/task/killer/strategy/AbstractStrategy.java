@@ -30,12 +30,12 @@ public abstract class AbstractStrategy {
 	public final String PROCESS_SYSTEM_INPUT_METHOD = "com.android.inputmethod";
 
 	private static boolean mCanGetUid = true;
-	private static Field LOCAL_FIELD = null;
+	private static Field UID_FIELD = null;
 
 	// 通过反射获取 RunningAppProcessInfo 的 uid 字段,失败时改用 pid
 	static {
 		try {
-			LOCAL_FIELD = RunningAppProcessInfo.class.getDeclaredField("uid");
+			UID_FIELD = RunningAppProcessInfo.class.getDeclaredField("uid");
 		} catch (SecurityException e) {
 			mCanGetUid = false;
 		} catch (NoSuchFieldException e) {
@@ -89,8 +89,8 @@ public abstract class AbstractStrategy {
 		// unchecked. Both lists match the exact, case-sensitive process name, or the first package,
 		// the name under which the low level lists (and stores) the process.
 		List<TaskInfo> taskInfos = new ArrayList<TaskInfo>();
-		ActivityManager mActMgr = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
-		List<RunningAppProcessInfo> runningAppProcessInfos = mActMgr.getRunningAppProcesses();
+		ActivityManager activityManager = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
+		List<RunningAppProcessInfo> runningAppProcessInfos = activityManager.getRunningAppProcesses();
 		int appSize = runningAppProcessInfos.size();
 		DataManager dataManager = DataManager.getInstance(getContext());
 		List<String> uncheckList = dataManager.getUncheckList();
@@ -101,7 +101,7 @@ public abstract class AbstractStrategy {
 			String[] pkgList = runningAppProcessInfo.pkgList;
 			String firstPkg = (pkgList != null && pkgList.length >= 1) ? pkgList[0] : runningAppProcessInfo.processName;
 			if(!ignoreList.contains(runningAppProcessInfo.processName) && !ignoreList.contains(firstPkg)){
-				TaskInfo taskInfo = formatTaskInfo(mActMgr, runningAppProcessInfo,readMemUsage);
+				TaskInfo taskInfo = formatTaskInfo(activityManager, runningAppProcessInfo,readMemUsage);
 				taskInfo.setCheck(!uncheckList.contains(taskInfo.getProcessName()) && !uncheckList.contains(firstPkg));
 				taskInfos.add(taskInfo);
 			}
@@ -109,7 +109,7 @@ public abstract class AbstractStrategy {
 		return taskInfos;
 	}
 
-	private TaskInfo formatTaskInfo(ActivityManager mActMgr, RunningAppProcessInfo runningAppProcessInfo, boolean readMemUsage) {
+	private TaskInfo formatTaskInfo(ActivityManager activityManager, RunningAppProcessInfo runningAppProcessInfo, boolean readMemUsage) {
 		TaskInfo taskInfo = new TaskInfo(getContext(), runningAppProcessInfo.processName);
 		taskInfo.setImportance(runningAppProcessInfo.importance);
 		// CPUStragety matches this pid against the PID column of top.
@@ -118,9 +118,9 @@ public abstract class AbstractStrategy {
 		if(readMemUsage){
 			// getProcessMemoryInfo takes an array of pids. One pid is passed, so the result is
 			// read at index 0.
-			final int[] mPid = new int[1];
-			mPid[0] = runningAppProcessInfo.pid;
-			MemoryInfo[] memoryInfo = mActMgr.getProcessMemoryInfo(mPid);
+			final int[] pids = new int[1];
+			pids[0] = runningAppProcessInfo.pid;
+			MemoryInfo[] memoryInfo = activityManager.getProcessMemoryInfo(pids);
 			handleMemoryUsage(taskInfo, memoryInfo);
 		}
 		return taskInfo;
@@ -132,7 +132,7 @@ public abstract class AbstractStrategy {
 	 * @param taskInfo
 	 * @param memoryInfo
 	 */
-	private void handleMemoryUsage(TaskInfo taskInfo, android.os.Debug.MemoryInfo[] memoryInfo) {
+	private void handleMemoryUsage(TaskInfo taskInfo, MemoryInfo[] memoryInfo) {
 		// getTotalPss is in kB and is stored in bytes. For example, 20000 kB becomes 20,480,000
 		// bytes, or 10,240,000 for this app's own process. A null or empty result leaves usage
 		// unset.
@@ -180,11 +180,11 @@ public abstract class AbstractStrategy {
 			try {
 				// Re-fetches the field if the static lookup left it null. setAccessible is applied
 				// on every call.
-				if (LOCAL_FIELD == null) {
-					LOCAL_FIELD = RunningAppProcessInfo.class.getDeclaredField("uid");
+				if (UID_FIELD == null) {
+					UID_FIELD = RunningAppProcessInfo.class.getDeclaredField("uid");
 				}
-				LOCAL_FIELD.setAccessible(true);
-				uid = LOCAL_FIELD.getInt(runningAppProcessInfo);
+				UID_FIELD.setAccessible(true);
+				uid = UID_FIELD.getInt(runningAppProcessInfo);
 			} catch (NoSuchFieldException e) {
 				uid = runningAppProcessInfo.pid;
 			} catch (IllegalAccessException e) {

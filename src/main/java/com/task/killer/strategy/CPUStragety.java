@@ -52,12 +52,12 @@ public class CPUStragety extends AbstractStrategy {
 
         // A live instance of the same level is returned unchanged; another level gets a new
         // instance. The first caller's context is kept until then.
-        CPUStragety highSecurityStrategy = sInstanceReference == null ? null : sInstanceReference.get();
-        if (highSecurityStrategy == null || highSecurityStrategy.mSecurityLevel != securityLevel) {
-            highSecurityStrategy = new CPUStragety(context, securityLevel);
-            sInstanceReference = new WeakReference<CPUStragety>(highSecurityStrategy);
+        CPUStragety instance = sInstanceReference == null ? null : sInstanceReference.get();
+        if (instance == null || instance.mSecurityLevel != securityLevel) {
+            instance = new CPUStragety(context, securityLevel);
+            sInstanceReference = new WeakReference<CPUStragety>(instance);
         }
-        return highSecurityStrategy;
+        return instance;
     }
 
 	@Override

@@ -1,5 +1,6 @@
 package com.task.killer.strategy;
 
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -48,10 +49,10 @@ public class LowSecurityStrategy extends AbstractStrategy {
 					|| (!isProcessAllowInLevel(app.getProcessName()))) {
 				continue;
 			}
-			// With a service-front app on Froyo or later, only tasks with importance above 300, or
+			// With a service-front app on Froyo or later, only tasks with importance above IMPORTANCE_SERVICE, or
 			// this app's own process, are kept.
 			if (SystemManager.isFroyoOrLater() && hasServiceFrontApp) {
-				if ((app.getImportance() > 300)
+				if ((app.getImportance() > RunningAppProcessInfo.IMPORTANCE_SERVICE)
 						|| currentPackage.equals(app.getProcessName())) {
 					String[] pkgList = app.getPkgList();
 					if (pkgList != null && pkgList.length >= 1) {

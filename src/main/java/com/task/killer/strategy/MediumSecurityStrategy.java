@@ -1,5 +1,6 @@
 package com.task.killer.strategy;
 
+import android.app.ActivityManager.RunningAppProcessInfo;
 import android.content.Context;
 import android.text.TextUtils;
 
@@ -46,7 +47,7 @@ public class MediumSecurityStrategy extends AbstractStrategy {
 				continue;
 			}
 			if (SystemManager.isFroyoOrLater() && hasServiceFrontApp) {
-				if ((app.getImportance() > 300)
+				if ((app.getImportance() > RunningAppProcessInfo.IMPORTANCE_SERVICE)
 						|| currentPackage.equals(app.getProcessName())) {
 					String[] pkgList = app.getPkgList();
 					// Keeps only application processes with exactly one package whose name equals
@@ -88,7 +89,7 @@ public class MediumSecurityStrategy extends AbstractStrategy {
 		if (!TextUtils.isEmpty(processName)) {
 			// The prefix match refuses every process whose name begins with
 			// com.android.inputmethod.
-			if (processName.startsWith("com.android.inputmethod")) {
+			if (processName.startsWith(PROCESS_SYSTEM_INPUT_METHOD)) {
 				isAllow = false;
 			} else if (containWithEqualsIgnoreCase(processName,
 					PROCESS_SECURITY_LEVEL_MEDIUM)) {
