@@ -36,8 +36,8 @@ public class IgnoreListActivity extends Activity implements View.OnClickListener
 		// Each stored name becomes one TaskInfo row, in stored order. An empty ignore list gives
 		// an empty adapter.
 		for (int ii = 0; ii < list.size(); ii++) {
-			TaskInfo taskviewbean = new TaskInfo(getBaseContext(), list.get(ii));
-			viewList.add(taskviewbean);
+			TaskInfo taskInfo = new TaskInfo(getBaseContext(), list.get(ii));
+			viewList.add(taskInfo);
 		}
 
 		ListView ignoreList = getListView();
@@ -73,7 +73,7 @@ public class IgnoreListActivity extends Activity implements View.OnClickListener
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			IgnoreListAdapter adapter = getAdapter();
-			TaskInfo info = (TaskInfo) adapter.getItem(position);
+			TaskInfo info = adapter.getItem(position);
 			adapter.removeTask(info.getProcessName());
 
 			DataManager manager = DataManager.getInstance(getBaseContext());

@@ -34,6 +34,7 @@ import com.task.killer.ads.Flurry;
 import com.task.killer.ads.PSSCenter;
 import com.task.killer.core.BaseActivity;
 import com.task.killer.core.BaseActivityGroup;
+import com.task.killer.core.BaseIntent;
 import com.task.killer.manage.ConfigureManager;
 import com.task.killer.manage.ScheduleManager;
 import com.task.killer.manage.SystemManager;
@@ -128,7 +129,7 @@ public class MainActivity extends BaseActivityGroup implements View.OnClickListe
 		sInstance = this;
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		initTabs(0);
+		initTabs(TAB_INDEX_INFO);
 		// Must run before showToolsNewMark(), which uses mToolsBtn.
 		initTipsLayout();
 
@@ -464,7 +465,7 @@ public class MainActivity extends BaseActivityGroup implements View.OnClickListe
 
 	private void gotoSettingsPage() {
 		Intent intent = new Intent(getBaseContext(),
-				com.task.killer.SettingActivity.class);
+				SettingActivity.class);
 		// This request code also comes back from the settings page. A RESULT_OK triggers a
 		// running-apps refresh in onActivityResult().
 		startActivityForResult(intent, REQUEST_CODE_RUNNING_APPS);
@@ -510,7 +511,7 @@ public class MainActivity extends BaseActivityGroup implements View.OnClickListe
 		// The broadcast is sent only while the running-apps tab is showing. Otherwise the change
 		// is picked up the next time that tab loads.
 		if (activity instanceof RunningAppsActivity) {
-			Intent intent = new Intent("action.intent.REFRESH_MEMORY");
+			Intent intent = new Intent(BaseIntent.ACTION_REFRESH_MEMORY);
 			sendBroadcast(intent);
 		}
 	}

@@ -241,14 +241,14 @@ public class RunningAppsActivity extends BaseActivity implements View.OnClickLis
 			// The two readings are taken before and after the kills, so the difference is the
 			// memory freed. For example, 500 MB before and 420 MB after gives 80 MB. A rise, say 500
 			// to 520 MB, gives 0.
-			long mReducedMemory = Math.max(0, preUsedMemory - nowUsedMemory);
+			long reducedMemory = Math.max(0, preUsedMemory - nowUsedMemory);
 			int terminateCount = terminateTask.size();
 			// Nothing was checked, so any change in memory came from elsewhere and is not credited
 			// to this run.
 			if (terminateCount == 0) {
-				mReducedMemory = 0;
+				reducedMemory = 0;
 			}
-			StatisticsManager.recordStaticsItem(getBaseContext(), terminateTask, mReducedMemory,
+			StatisticsManager.recordStaticsItem(getBaseContext(), terminateTask, reducedMemory,
 					KillReason.REASON_CONTENT_USR_CLICK);
 			dismissProcessDialog();
 

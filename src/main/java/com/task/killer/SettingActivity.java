@@ -111,13 +111,13 @@ public class SettingActivity extends PreferenceActivity  implements Preference.O
 			float sampleResult = AccelerometerManager.getTestSpeed();
 			String toastString;
 			
-			// A reading below 3 counts as a failed sample. The saved speed is kept, or 3 is used
-			// if none was saved. Example: reading 1.8 with nothing saved stores 3.
-			if(sampleResult < 3){
+			// A reading below SPEED_MIN counts as a failed sample. The saved speed is kept, or
+			// SPEED_MIN is used if none was saved. Example: reading 1.8 with nothing saved stores 3.
+			if(sampleResult < AccelerometerManager.SPEED_MIN){
 				if(configureManager.hasSetShakeSpeed()){
 					sampleResult = configureManager.getShakeSpeed();
 				}else{
-					sampleResult = 3;
+					sampleResult = AccelerometerManager.SPEED_MIN;
 				}
 				
 				mSampleErrorLayout.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class SettingActivity extends PreferenceActivity  implements Preference.O
 		mShakeOptimizePref = (CheckBoxPreference) findPreference(getString(R.string.pref_key_shake_optimize));
 		mShakeOptimizePref.setOnPreferenceClickListener(this);
 		
-		mShakeSpeedPref = (Preference) findPreference(getString(R.string.pref_key_shake_speed));
+		mShakeSpeedPref = findPreference(getString(R.string.pref_key_shake_speed));
 		mShakeSpeedPref.setOnPreferenceClickListener(this);
 		
 	}

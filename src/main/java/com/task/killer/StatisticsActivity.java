@@ -205,9 +205,9 @@ public class StatisticsActivity extends BaseActivity implements View.OnClickList
 		// The singular text is used only for exactly one day; zero and every other count use the
 		// plural string.
 		if (1 == serviceDays) {
-			serviceDaysText = getString(R.string.service_days, Integer.valueOf(serviceDays));
+			serviceDaysText = getString(R.string.service_days, serviceDays);
 		} else {
-			serviceDaysText = getString(R.string.service_days_plural, Integer.valueOf(serviceDays));
+			serviceDaysText = getString(R.string.service_days_plural, serviceDays);
 		}
 		mServiceDays.setText(serviceDaysText);
 

@@ -170,12 +170,10 @@ public class TaskListAdapter extends BaseAdapter {
 		// copies.
 		List<TaskInfo> checkList = new ArrayList<TaskInfo>();
 
-		TaskInfo tempTaskInfo;
 		synchronized (mTaskInfos) {
 			for (TaskInfo info : mTaskInfos) {
-				tempTaskInfo = info;
-				if (tempTaskInfo.isCheck()) {
-					checkList.add(tempTaskInfo);
+				if (info.isCheck()) {
+					checkList.add(info);
 				}
 			}
 		}

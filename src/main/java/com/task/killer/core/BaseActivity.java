@@ -156,15 +156,13 @@ public abstract class BaseActivity extends Activity implements ResourceFinder {
             if (SystemManager.isGingerbreadOrlater()) {
                 intent.setClassName("com.android.settings",
                         "com.android.settings.applications.InstalledAppDetails");
-                Uri localUri = Uri.fromParts("package", packageName, null);
-                intent.setData(localUri);
+                intent.setData(Uri.fromParts("package", packageName, null));
             } else if (SystemManager.isFroyoOrLater()) {
                 intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
                 intent.putExtra("pkg", packageName);
             } else {
-                ComponentName localComponentName = ComponentName
-                        .unflattenFromString("com.android.settings/.InstalledAppDetails");
-                intent.setComponent(localComponentName);
+                intent.setComponent(ComponentName
+                        .unflattenFromString("com.android.settings/.InstalledAppDetails"));
                 intent.putExtra("com.android.settings.ApplicationPkgName", packageName);
             }
             startActivity(intent);
@@ -181,7 +179,7 @@ public abstract class BaseActivity extends Activity implements ResourceFinder {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (!MainActivity.isShakeTipsVisible() && !MainActivity.isIndicatorTipsVisible()) {
-                PSSCenter.showPSQuitDialog(BaseActivity.this);
+                PSSCenter.showPSQuitDialog(this);
             }
             return true;
         } else {

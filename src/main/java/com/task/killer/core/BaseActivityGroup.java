@@ -148,15 +148,15 @@ public abstract class BaseActivityGroup extends ActivityGroup implements Resourc
   }
 
   @Override
-  public int findColorIdByName(String className) {
+  public int findColorIdByName(String colorName) {
     int resouceId = -1;
     try {
       // getIdentifier returns 0 for an unknown name rather than throwing, so -1 only follows an
       // exception. The same holds for the other lookups here.
-      resouceId = getResources().getIdentifier(className, "color", getPackageName());
+      resouceId = getResources().getIdentifier(colorName, "color", getPackageName());
     } catch (Exception e) {
       e.printStackTrace();
-      LogHelper.e(TAG, "Color resource '" + className + "' not found,please be sure it is exist !");
+      LogHelper.e(TAG, "Color resource '" + colorName + "' not found,please be sure it is exist !");
     }
     return resouceId;
   }
@@ -293,23 +293,20 @@ public abstract class BaseActivityGroup extends ActivityGroup implements Resourc
 
   @Override
   public String getString(String strName) {
-    String str = getString(findStringIdByName(strName));
-    return str;
+    return getString(findStringIdByName(strName));
   }
 
   @Override
   public String getString(String stringName, Object... formatArgs) {
     String orignalS = getString(findStringIdByName(stringName));
     // String.format uses the default locale.
-    String formatS = String.format(orignalS, formatArgs);
-    return formatS;
+    return String.format(orignalS, formatArgs);
   }
 
   @Override
   public CharSequence getText(String strName) {
     int id = findStringIdByName(strName);
-    CharSequence str = getText(id);
-    return str;
+    return getText(id);
   }
 
   @Override
@@ -376,7 +373,7 @@ public abstract class BaseActivityGroup extends ActivityGroup implements Resourc
     }
   }
 
-  private void setCurrentView(BaseActivityGroup.IntentContentStrategy contentStrategy) {
+  private void setCurrentView(IntentContentStrategy contentStrategy) {
     mCurrentView = contentStrategy.getContentView();
     if (mCurrentView == null) {
       TextView errorText = new TextView(getBaseContext());

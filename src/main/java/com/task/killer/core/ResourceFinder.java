@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 public interface ResourceFinder {
 
 
-  public int findColorIdByName(String className);
+  public int findColorIdByName(String colorName);
 
   /**
    * 根据资源名称在drawable目录下面查找资源

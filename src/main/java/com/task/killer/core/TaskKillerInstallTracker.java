@@ -14,6 +14,6 @@ public class TaskKillerInstallTracker extends AnalyticsReceiver {
         // this app's package name and version.
         super.onReceive(context, intent);
         LogHelper.d("GoogleAnalyticsTracker", "Task Killer receive install reference from market");
-        GoogleTrackerHelper.trackEventForInstall(context, context.getPackageName(), BaseActivity.getVersionName(context), GoogleTrackerHelper.Action.App_Install, "",1);
+        GoogleTrackerHelper.trackEventForInstall(context, context.getPackageName(), BaseActivity.getVersionName(context), GoogleTrackerHelper.Action.App_Install, "", GoogleTrackerHelper.Success);
     }
 }

@@ -231,8 +231,8 @@ public class TaskInfo {
         return mProcessName;
     }
 
-    public void setProcessName(String packageName) {
-        this.mProcessName = packageName;
+    public void setProcessName(String processName) {
+        this.mProcessName = processName;
     }
 
     public boolean isApplication() {

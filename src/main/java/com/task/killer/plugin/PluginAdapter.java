@@ -49,12 +49,12 @@ public class PluginAdapter extends ArrayAdapter<EasyPluginProxy> {
 		description.setText(toolItem.getSummary());
 
 		ImageView icon = (ImageView) item.findViewById(R.id.plugin_tools_icon);
-		Drawable mDrawable = toolItem.getIconDrawable();
+		Drawable iconDrawable = toolItem.getIconDrawable();
 		// Uses the bundled default icon whenever the proxy has no drawable.
-		if(mDrawable == null){
+		if(iconDrawable == null){
 			icon.setBackgroundDrawable(mContext.getResources().getDrawable(R.drawable.plugin_default_tools_icon));
 		}else{
-			icon.setBackgroundDrawable(mDrawable);
+			icon.setBackgroundDrawable(iconDrawable);
 		}
 		return item;
 	}

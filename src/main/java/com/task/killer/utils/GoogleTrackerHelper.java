@@ -146,7 +146,7 @@ public class GoogleTrackerHelper {
 			String action, String label, int value) {
 		// The category joins package and version, so "pkg" and "2.0" give "pkg_2.0".
 		trackEvent(String.format(FORMAT_TRACK_CATEGORY_FOR_VERSION,
-				appPackageName, versionName), action.toString(), label, value);
+				appPackageName, versionName), action, label, value);
 	}
 
 	/**

@@ -209,10 +209,9 @@ public abstract class AbstractAutoLoadAdapter<T> extends ArrayAdapter<T> {
 		}
 
 		@Override
-		protected List<T> doInBackground(Void... paramArrayOfParams) {
-			List<T> newTasks = loadMoreItem(mFitstVisibleItem,
+		protected List<T> doInBackground(Void... params) {
+			return loadMoreItem(mFitstVisibleItem,
 					mVisibleItemCount, mTotalItemCount);
-			return newTasks;
 		}
 
 		@Override
@@ -269,7 +268,7 @@ public abstract class AbstractAutoLoadAdapter<T> extends ArrayAdapter<T> {
 						loadIcon(t);
 						// Each finished item triggers a refresh on the UI thread through
 						// onProgressUpdate.
-						publishProgress((t));
+						publishProgress(t);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
