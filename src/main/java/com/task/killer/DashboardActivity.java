@@ -78,8 +78,8 @@ public class DashboardActivity extends BaseActivity {
     // Retries every 500 ms until the dashboard view has been laid out on screen.
     private final Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
-            // The first-launch message also shows the shake layout. MSG_INIT_INDICATOR_LAYOUT only positions the
-            // indicators.
+            // The first-launch message also shows the shake layout. MSG_INIT_INDICATOR_LAYOUT only
+            // positions the indicators.
             if (msg.what == MSG_SHOW_USER_TIPS) {
                 int[] locaiton = new int[2];
                 mDashboardView.getLocationOnScreen(locaiton);
